@@ -1,0 +1,19 @@
+package com.syrodex.poc.callforward;
+
+import com.syrodex.poc.xml.XmlMessage;
+import com.syrodex.poc.xml.XmlMessageHandler;
+import org.zoolu.sip.provider.SipProvider;
+
+public class CallForwardQueryHandler extends XmlMessageHandler {
+    public CallForwardQueryHandler(SipProvider sip_provider, String target_url, String contact_url) {
+        super(sip_provider, target_url, contact_url);
+    }
+    public void setCallForwardType(int type) {
+    }
+    protected void onXmlMessageResponse(String event, XmlMessage msg) {
+    }
+    protected void onXmlMessageNotAcceptable(String event, int code) {
+    }
+    public void onTimeout(String event) {
+    }
+}

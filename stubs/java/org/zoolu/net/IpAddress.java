@@ -1,0 +1,7 @@
+package org.zoolu.net;
+
+public class IpAddress {
+    public static String localIpAddress;
+    public static void setLocalIpAddress(String ip) {
+    }
+}

@@ -1,0 +1,8 @@
+package org.zoolu.sdp;
+
+public class AttributeField {
+    public AttributeField(String attribute) {
+    }
+    public AttributeField(String attribute, String value) {
+    }
+}

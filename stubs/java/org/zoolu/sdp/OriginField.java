@@ -1,0 +1,5 @@
+package org.zoolu.sdp;
+
+public class OriginField {
+
+}

@@ -1,0 +1,6 @@
+package org.zoolu.sdp;
+
+public class TimeField {
+    public TimeField() {
+    }
+}

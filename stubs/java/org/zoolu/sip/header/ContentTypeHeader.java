@@ -1,0 +1,6 @@
+package org.zoolu.sip.header;
+
+public class ContentTypeHeader {
+    public String getContentType() { return null;
+    }
+}

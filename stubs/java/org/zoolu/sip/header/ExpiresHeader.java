@@ -1,0 +1,6 @@
+package org.zoolu.sip.header;
+
+public class ExpiresHeader {
+    public ExpiresHeader(int seconds) {
+    }
+}

@@ -1,0 +1,6 @@
+package org.zoolu.sip.header;
+
+public class Header {
+    public String getValue() { return null;
+    }
+}

@@ -1,0 +1,6 @@
+package org.zoolu.sip.header;
+
+public class RequestLine {
+    public String getMethod() { return null;
+    }
+}

@@ -1,0 +1,6 @@
+package org.zoolu.sip.header;
+
+public class UserToUserHeader {
+    public String getCode() { return null;
+    }
+}

@@ -1,0 +1,5 @@
+package org.zoolu.sip.provider;
+
+public class Identifier {
+
+}

@@ -1,0 +1,6 @@
+package org.zoolu.sip.provider;
+
+public class TransactionIdentifier extends Identifier {
+    public TransactionIdentifier(String id) {
+    }
+}
