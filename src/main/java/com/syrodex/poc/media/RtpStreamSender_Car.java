@@ -1,21 +1,38 @@
 package com.syrodex.poc.media;
 
-import com.syrodex.poc.codecs.Codecs;
-import com.syrodex.poc.net.SipdroidSocket;
+import android.media.AudioRecord;
 
-public class RtpStreamSender_Car extends Thread {
-    public RtpStreamSender_Car(boolean do_sync, Codecs.Map payload_type, CallRecorder rec) {
-    }
-    public void setSyncAdj(int sync_adj) {
-    }
-    public void setDTMFpayloadType(int payload_type) {
-    }
-    public void setRemote(SipdroidSocket socket, String remote_addr, int remote_port) {
-    }
-    public void halt() {
-    }
-    public boolean setMute(boolean mute) { return false;
-    }
-    public void sendDTMF(char c) {
-    }
+import com.syrodex.poc.codecs.Codecs;
+
+/**
+ * Sends the microphone of a car terminal. Like RtpStreamPlay_Car with its track, all instances
+ * share one AudioRecord, which is opened again only when the sample rate changes and is stopped,
+ * not released, at the end of a call.
+ */
+public class RtpStreamSender_Car extends RtpStreamSender_Android {
+	private static AudioRecord shared;
+
+	public RtpStreamSender_Car(boolean do_sync, Codecs.Map payload_type, CallRecorder rec) {
+		super(do_sync, payload_type, rec);
+	}
+
+	@Override
+	AudioRecord getRecord() {
+		synchronized (RtpStreamSender_Car.class) {
+			if (shared == null || shared.getSampleRate() != p_type.codec.samp_rate()) {
+				if (shared != null) {
+					shared.release();
+				}
+				shared = super.getRecord();
+			}
+			return shared;
+		}
+	}
+
+	@Override
+	void closeInput() {
+		if (record != null) {
+			record.stop();
+		}
+	}
 }

@@ -145,6 +145,8 @@ public class SipPocEngine implements RegisterAgentListener {
 			listener.setSipPocEngine(this);
 			eventHandler.subscribe("double-heading-Unbind-Notify",
 					listener);
+			eventHandler.subscribe("double-heading-last-call-time-push",
+					listener);
 			
 			if (ConfigParam.HEARTBEAT_POC){
 				if (keepAliveSdk!=null){

@@ -200,7 +200,7 @@ public class UserAgent extends CallListenerAdapter {
      */
     public void deleteActiveGroup(String groupNum) {
         Log.debug(TAG, "deleteActiveGroup:: groupNum:" + groupNum);
-        if (TextUtils.isEmpty(groupNum)) {
+        if (groupNum == null || groupNum.length() == 0) {
             return;
         }
         if (activeGroupCache.remove(groupNum) != null) {

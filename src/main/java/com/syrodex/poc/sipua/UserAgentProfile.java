@@ -2,33 +2,60 @@ package com.syrodex.poc.sipua;
 
 import org.zoolu.sip.provider.SipProvider;
 
+/**
+ * The account, addresses and media settings that the user agent and the register agent use.
+ */
 public class UserAgentProfile {
-    public String username;
-    public String passwd;
-    public String realm;
-    public String realm_orig;
-    public String from_url;
-    public String contact_url;
-    public boolean audio;
-    public boolean video;
-    public boolean no_offer;
-    public boolean recv_only;
-    public boolean send_only;
-    public boolean send_tone;
-    public boolean mmtel;
-    public int accept_time;
-    public int hangup_time;
-    public String redirect_to;
-    public String send_file;
-    public String recv_file;
-    public static int video_port;
-    public int video_avp;
-    public int dtmf_avp;
-    public int audio_sample_rate;
-    public UserAgentProfile(String file) {
-    }
-    public int getAudio_port() { return 0;
-    }
-    public void initContactAddress(SipProvider sip_provider) {
-    }
+	public String username;
+	public String passwd;
+	/** the server domain or address that registrations and requests go to */
+	public String realm;
+	/** the realm as first set, for the "poc-server@" targets */
+	public String realm_orig;
+	public String from_url;
+	public String contact_url;
+	public boolean audio = true;
+	public boolean video = false;
+	/** accept calls without an SDP offer */
+	public boolean no_offer;
+	public boolean recv_only;
+	public boolean send_only;
+	public boolean send_tone;
+	public boolean mmtel;
+	/** seconds before an incoming call is answered by itself; 0 off */
+	public int accept_time;
+	/** seconds before a call is hung up by itself; 0 off */
+	public int hangup_time;
+	public String redirect_to;
+	public String send_file;
+	public String recv_file;
+	public static int video_port;
+	public int video_avp;
+	/** payload type of RFC 4733 DTMF events */
+	public int dtmf_avp = 101;
+	public int audio_sample_rate = 8000;
+	private int audio_port = 21000;
+
+	/**
+	 * The file is not read (the SDK always passes null); the defaults above apply.
+	 */
+	public UserAgentProfile(String file) {
+	}
+
+	public int getAudio_port() {
+		return audio_port;
+	}
+
+	/**
+	 * Sets contact_url to username@via-address:port of the provider when it is not set yet.
+	 */
+	public void initContactAddress(SipProvider sip_provider) {
+		if (contact_url == null || contact_url.equals("")) {
+			String user = username;
+			if (user != null && user.indexOf("@") != -1) {
+				user = user.substring(0, user.indexOf("@"));
+			}
+			contact_url = user + "@" + sip_provider.getViaAddress() + ":" + sip_provider.getPort();
+		}
+	}
 }

@@ -24,11 +24,20 @@ public class RenewRegister_Java extends RenewRegister{
 		}
 		registerThread = new Thread(){
 			public void run(){
-				// The loop only sleeps in steps of minRegisterTime and issues no register, so it
-				// ends at most one interval after the flag is cleared.
 				while(isRenewRegister){
 					try{
 						Thread.sleep(minRegisterTime);
+						long currentTime = System.currentTimeMillis();
+						if(isRenewRegister && ConfigParam.REG1_TIMES > 0
+								&& currentTime - engine.getEngine1().getLastRegisterTime() >= ConfigParam.REG1_TIMES){
+							Log.info(TAG, "renewRegister1::expires time:"+ConfigParam.REG1_TIMES);
+							engine.getEngine1().register();
+						}
+						if(isRenewRegister && ConfigParam.REG2_TIMES > 0
+								&& currentTime - engine.getEngine2().getLastRegisterTime() >= ConfigParam.REG2_TIMES){
+							Log.info(TAG, "renewRegister2::expires time:"+ConfigParam.REG2_TIMES);
+							engine.getEngine2().register();
+						}
 					}catch(Exception e){
 						Log.exception(TAG, e);
 					}

@@ -311,33 +311,33 @@ public class XmlMessageFactory {
 			msg.addParameter(new Element("", ""));
 			msg.addParameter(new Element("", ""));
 		} else if(type == XmlMessageFactory.CALL_FORWARD_TYPE_CFNA) { // cfna
+			msg.addParameter(new Element("", ""));
 			if(enable == XmlMessageFactory.CALL_FORWARD_ENABLE) {
 				msg.addParameter(new Element("", number));
 			} else {
 				msg.addParameter(new Element("", ""));
 			}
-			msg.addParameter(new Element("", ""));
 			msg.addParameter(new Element("", ""));
 			msg.addParameter(new Element("", ""));
 			msg.addParameter(new Element("Timeout", "" + time));
 		} else if(type == XmlMessageFactory.CALL_FORWARD_TYPE_CFB) { // cfb
+			msg.addParameter(new Element("", ""));
+			msg.addParameter(new Element("", ""));
 			if(enable == XmlMessageFactory.CALL_FORWARD_ENABLE) {
 				msg.addParameter(new Element("", number));
 			} else {
 				msg.addParameter(new Element("", ""));
 			}
-			msg.addParameter(new Element("", ""));
-			msg.addParameter(new Element("", ""));
 			msg.addParameter(new Element("", ""));
 		} else if(type == XmlMessageFactory.CALL_FORWARD_TYPE_CFF) { // cff
+			msg.addParameter(new Element("", ""));
+			msg.addParameter(new Element("", ""));
+			msg.addParameter(new Element("", ""));
 			if(enable == XmlMessageFactory.CALL_FORWARD_ENABLE) {
 				msg.addParameter(new Element("", number));
 			} else {
 				msg.addParameter(new Element("", ""));
 			}
-			msg.addParameter(new Element("", ""));
-			msg.addParameter(new Element("", ""));
-			msg.addParameter(new Element("", ""));
 		} else {
 			if(enable == XmlMessageFactory.CALL_FORWARD_ENABLE) {
 				msg.addParameter(new Element("", number));
