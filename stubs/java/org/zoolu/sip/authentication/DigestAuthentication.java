@@ -25,7 +25,7 @@ public class DigestAuthentication {
 	}
 
 	/** Lower-case hex MD5 of the UTF-8 text. */
-	public static String md5(String text) {
+	private static String md5(String text) {
 		try {
 			StringBuilder sb = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));

@@ -147,12 +147,12 @@ public class Message {
 	}
 
 	/** Removes every header of that name. */
-	public void removeHeader(String hname) {
+	private void removeHeader(String hname) {
 		headers.removeIf(h -> h.getName().equalsIgnoreCase(hname));
 	}
 
 	/** Every header of that name, in order. */
-	public Vector<Header> getHeaders(String hname) {
+	Vector<Header> getHeaders(String hname) {
 		Vector<Header> v = new Vector<Header>();
 		for (Header h : headers) {
 			if (h.getName().equalsIgnoreCase(hname)) v.add(h);

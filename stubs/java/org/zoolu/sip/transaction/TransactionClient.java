@@ -31,11 +31,6 @@ public class TransactionClient {
 		this.id = req.getTransactionId();
 	}
 
-	/** The request of this transaction. */
-	public Message getRequestMessage() {
-		return request;
-	}
-
 	/** Sends the request. */
 	public void request() {
 		provider.addSipProviderListener(id, (p, resp) -> onResponse(resp));
