@@ -3,6 +3,7 @@ import com.syrodex.android.lte_r.ServiceManager;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.StringJoiner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +18,7 @@ public class PocExample {
 		ServiceEventListener listener = (ServiceEventListener) Proxy.newProxyInstance(
 				ServiceEventListener.class.getClassLoader(), new Class<?>[] { ServiceEventListener.class },
 				(proxy, method, params) -> {
-					System.out.println("EVENT " + method.getName() + " " + Arrays.deepToString(params));
+					System.out.println("EVENT " + method.getName() + " " + show(params == null ? new Object[0] : params));
 					if (method.getName().equals("serviceStatusNotify") && (Integer) params[0] == 0) {
 						online.countDown();
 					}
@@ -46,5 +47,20 @@ public class PocExample {
 		Thread.sleep(1000);
 		System.out.println("unInitialize " + sdk.unInitialize());
 		System.exit(0);
+	}
+
+	/** Prints arrays and lists element by element: a List<String[]> reads [[2, 5010001200, ...], ...]. */
+	static String show(Object o) {
+		if (o instanceof Object[]) {
+			o = Arrays.asList((Object[]) o);
+		}
+		if (!(o instanceof Iterable)) {
+			return String.valueOf(o);
+		}
+		StringJoiner j = new StringJoiner(", ", "[", "]");
+		for (Object e : (Iterable<?>) o) {
+			j.add(show(e));
+		}
+		return j.toString();
 	}
 }

@@ -45,6 +45,7 @@ import java.util.regex.Pattern;
  * cancel CALL                                   CANCEL a ringing call that the server placed
  * hold CALL                                     re-INVITE with a=sendonly
  * notify CALL SPEAKER STATUS                    INFO MB-Notify
+ * floor GROUP USER|-                            give the PTT floor of GROUP (as dialled) to USER; - frees it
  * refer CALL TARGET                             REFER with Refer-To: sip:TARGET@centre
  * push USER[@CENTRE] FN-Force-Unregister-Notify FN MSISDN
  * push USER[@CENTRE] Version-Query-Request
@@ -61,7 +62,7 @@ import java.util.regex.Pattern;
  * The double-heading pushes default to USER's joined double heading.
  * Tests: {@code new PocServer("127.0.0.1,127.0.0.2", "1001:1001")}, {@link #command(String)},
  * {@link #awaitReceived(String, long)} over lines "CENTRE USER FIRST-LINE [CSeq method]
- * [Event: EVENT] [XML EventType]", {@link #rtpEchoed()}, {@link #stop()}.
+ * [Event: EVENT] [Reason: REASON] [XML EventType]", {@link #rtpEchoed()}, {@link #stop()}.
  */
 public class PocServer {
 	static final String GROUP_NUMBER = "50", BROADCAST_NUMBER = "51", DEFAULT_SA = "10001";
@@ -328,7 +329,7 @@ public class PocServer {
 		}
 		String who = num(m.isRequest() ? m.h("From") : m.h("To"));
 		String line = c.addr + " " + who + " " + m.first + (m.isRequest() ? "" : " " + m.method())
-				+ (m.h("Event") == null ? "" : " Event: " + m.h("Event")) + xmlType;
+				+ (m.h("Event") == null ? "" : " Event: " + m.h("Event")) + (m.h("Reason") == null ? "" : " Reason: " + m.h("Reason")) + xmlType;
 		synchronized (received) {
 			received.add(line);
 			received.notifyAll();
@@ -718,6 +719,12 @@ public class PocServer {
 							+ ">\r\nReferred-By: <sip:poc-server@" + call.c.addr + ">\r\n", null, null);
 				}
 				return "ok: " + a[0].toUpperCase() + " call " + call.id;
+			case "floor":
+				if (a[2].equals("-"))
+					floors.remove(a[1]);
+				else
+					floors.put(a[1], a[2]);
+				return "ok: floor of " + a[1] + " " + a[2];
 			case "push":
 				return push(a);
 			case "list":
@@ -926,7 +933,8 @@ public class PocServer {
 	}
 
 	static String mirror(String sdp) {
-		return sdp.contains("sendonly") ? "recvonly" : sdp.contains("recvonly") ? "sendonly" : "sendrecv";
+		return sdp.contains("sendonly") ? "recvonly" : sdp.contains("recvonly") ? "sendonly"
+				: sdp.contains("inactive") ? "inactive" : "sendrecv";
 	}
 
 	void end(Call call) {

@@ -407,7 +407,7 @@ public class UserAgent extends CallListenerAdapter {
      * Returns false only for a duplicate target or an exception. A failed INVITE still returns
      * true and is reported as status 0 through the call status notification.
      */
-    public boolean call(int priority, String target_url, String funNumber,
+    public synchronized boolean call(int priority, String target_url, String funNumber,
             boolean send_anonymous, String originalCallNumber,
             boolean activeGroup, ServiceManager.CallIdListener callIdListener) {
         try {
@@ -1204,7 +1204,7 @@ public class UserAgent extends CallListenerAdapter {
     }
 
     @Override
-    public void onCallRinging(Call call, Message resp) {
+    public synchronized void onCallRinging(Call call, Message resp) {
         Log.debug(TAG, "onCallRinging");
         if (ConfigParam.TEST_CALL) {
             PerfTestHelper.CALLPREF.setReceive180(System.currentTimeMillis());
@@ -1242,7 +1242,7 @@ public class UserAgent extends CallListenerAdapter {
     }
 
     @Override
-    public void onCallAccepted(Call call, String sdp, Message resp) {
+    public synchronized void onCallAccepted(Call call, String sdp, Message resp) {
         try {
             ExtendedCall extendedCall = (ExtendedCall) call;
             String callid = extendedCall.getCallId();
@@ -1445,7 +1445,7 @@ public class UserAgent extends CallListenerAdapter {
     }
 
     @Override
-    public void onCallRefused(Call call, String reason, Message resp) {
+    public synchronized void onCallRefused(Call call, String reason, Message resp) {
         try {
             ExtendedCall extendedCall = (ExtendedCall) call;
             String callid = extendedCall.getCallId();
@@ -1634,6 +1634,8 @@ public class UserAgent extends CallListenerAdapter {
         call.acceptForward();
         ExtendedCall Forward = new ExtendedCall(sip_provider,
                 user_profile.from_url, user_profile.contact_url, this);
+        Forward.setCallerNumber(user_profile.username);
+        Forward.setCalleeNumber(refer_to.getNumber());
 
         String callid = call.getCallId();
         callCache.put(callid, Forward);

@@ -1,0 +1,188 @@
+package com.syrodex.poc.sipua;
+
+import static com.syrodex.poc.PocFixture.await;
+import static com.syrodex.poc.PocFixture.server;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.syrodex.android.lte_r.ServiceManager;
+import com.syrodex.poc.PocFixture;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+/** Person calls (GUIDE section 2, jobs 8, 9, 11, 13, 14, 24, 27) through ServiceManager against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CallTest {
+	static ServiceManager sdk;
+	static final List<String> ids = new ArrayList<String>();
+
+	@Before
+	public void online() throws Exception {
+		if (sdk == null) {
+			sdk = PocFixture.online();
+		}
+	}
+
+	static String call(String number, int result) {
+		assertEquals(result, sdk.makeCall(1, "", number, 4, ids::add));
+		return ids.get(ids.size() - 1);
+	}
+
+	/** The next callStatusNotify of the call: its status, and its reason for a 0. */
+	static Object status(String id) throws InterruptedException {
+		Object[] e = await("callStatusNotify", x -> id.equals(x[1]));
+		return (Integer) e[3] == 0 && !"".equals(e[6]) ? e[6] : e[3];
+	}
+
+	static String connect() throws Exception {
+		String id = call("1002", 0);
+		assertEquals(1, status(id));
+		assertEquals(2, status(id));
+		assertEquals(3, status(id));
+		return id;
+	}
+
+	/** The packets that the server echoed in that time. */
+	static int echoed(long ms) throws InterruptedException {
+		Thread.sleep(100);
+		int n = server.rtpEchoed();
+		Thread.sleep(ms);
+		return server.rtpEchoed() - n;
+	}
+
+	/** The server calls 1001; the incomingCallNotify of that call. */
+	static Object[] incoming(String args) throws Exception {
+		assertTrue(server.command("call 1001 " + args).startsWith("ok"));
+		return await("incomingCallNotify");
+	}
+
+	@Test
+	public void a_callWithAudioDumpedAndEnded() throws Exception {
+		File dir = Files.createTempDirectory("dump").toFile();
+		assertEquals(0, sdk.diagnosis(true));
+		assertEquals(0, sdk.dumpAudioData(dir + "/", true, true));
+		String id = connect();
+		assertTrue(echoed(400) > 5);
+		assertEquals("tmp_id", call("1002", -1));
+		assertEquals("callFailed_preemptFailed", status("tmp_id"));
+		assertEquals(0, sdk.endCall(id, ""));
+		assertEquals(0, status(id));
+		assertTrue(server.awaitReceived("BYE sip:1002@", 5000));
+		sdk.dumpAudioData(dir + "/", false, false);
+		sdk.diagnosis(false);
+		for (String end : new String[] {"-record.wav", "-track.wav"}) {
+			File[] f = dir.listFiles((d, n) -> n.endsWith(end));
+			assertEquals(1, f.length);
+			int data = 0;
+			for (int i = 0; i < 50 && data == 0; i++) {
+				Thread.sleep(100);
+				data = ByteBuffer.wrap(Files.readAllBytes(f[0].toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(40);
+			}
+			assertTrue(end, data > 5 * 1280);
+		}
+	}
+
+	@Test
+	public void b_cancelledAndUnknownNumber() throws Exception {
+		server.ringMs = 10000;
+		String id = call("1002", 0);
+		assertEquals(1, status(id));
+		assertEquals(2, status(id));
+		assertEquals(0, sdk.cancelCall(id, ""));
+		assertEquals(0, status(id));
+		assertTrue(server.awaitReceived("CANCEL sip:1002@", 5000));
+		server.ringMs = 500;
+		id = call("1999", 0);
+		assertEquals(1, status(id));
+		assertEquals("callFailed_noAccount", status(id));
+	}
+
+	@Test
+	public void c_incomingAnsweredAndEndedByServer() throws Exception {
+		Object[] e = incoming("2 F7 1003");
+		String id = (String) e[1];
+		assertArrayEquals(new Object[] {1, "1003", "F7", "1001", 2, 2}, java.util.Arrays.copyOfRange(e, 2, 8));
+		assertEquals(0, sdk.answerCall(id, "10"));
+		assertEquals(3, status(id));
+		assertTrue(echoed(400) > 5);
+		assertTrue(server.command("bye " + id).startsWith("ok"));
+		assertEquals(0, status(id));
+	}
+
+	@Test
+	public void d_incomingRejectedAndCancelledByServer() throws Exception {
+		String id = (String) incoming("")[1];
+		assertEquals(0, sdk.rejectCall(id, "hangupCall_seized"));
+		assertEquals(0, status(id));
+		assertTrue(server.awaitReceived("603 Decline INVITE Reason: Q.850;cause=8", 5000));
+		id = (String) incoming("")[1];
+		assertTrue(server.command("cancel " + id).startsWith("ok"));
+		assertEquals(0, status(id));
+	}
+
+	@Test
+	public void e_holdAndRecovery() throws Exception {
+		String id = connect();
+		assertEquals(0, sdk.holdCall(id));
+		assertEquals(0, await("holdCallResponse", x -> id.equals(x[1]))[2]);
+		assertEquals(6, status(id));
+		assertEquals(0, sdk.recoveryCall(id));
+		assertEquals(0, await("recoveryCallResponse", x -> id.equals(x[1]))[2]);
+		assertEquals(3, status(id));
+		assertTrue(server.command("hold " + id).startsWith("ok"));
+		assertEquals(7, status(id));
+		assertEquals(0, sdk.holdCall(id));
+		assertEquals(0, await("holdCallResponse", x -> id.equals(x[1]))[2]);
+		assertEquals(6, status(id));
+		assertEquals(0, sdk.endCall(id, ""));
+		assertEquals(0, status(id));
+	}
+
+	@Test
+	public void f_muteAndCallList() throws Exception {
+		assertNull(sdk.getCurrentCallList());
+		String id = connect();
+		assertArrayEquals(new String[] {id, "1", "1001", "", "1002", "4", "1", null}, sdk.getCurrentCallList().get(0));
+		assertEquals(0, sdk.setMute(id, true));
+		assertEquals(0, echoed(300));
+		assertEquals(0, sdk.setMute(id, false));
+		assertTrue(echoed(300) > 3);
+		assertEquals(0, sdk.setMuted(true));
+		assertEquals(0, echoed(300));
+		assertEquals(0, sdk.setMuted(false));
+		assertTrue(echoed(300) > 3);
+		assertEquals(0, sdk.endCall(id, ""));
+		assertEquals(0, status(id));
+		assertNull(sdk.getCurrentCallList());
+	}
+
+	@Test
+	public void g_referCallsNewTarget() throws Exception {
+		String id = connect();
+		server.clearReceived();
+		assertTrue(server.command("refer " + id + " 1001").startsWith("ok"));
+		assertTrue(server.awaitReceived("202", 5000));
+		assertTrue(server.awaitReceived("INVITE sip:1001@", 5000));
+		String next = connect();
+		assertEquals(0, sdk.endCall(next, ""));
+		assertEquals(0, status(next));
+		assertTrue(server.command("bye " + id).startsWith("ok"));
+		assertEquals(0, status(id));
+		assertNull(sdk.getCurrentCallList());
+	}
+}
