@@ -107,13 +107,14 @@ public class PocServer {
 	class Centre {
 		final String addr;
 		final DatagramSocket socket;
+		final Thread thread;
 
 		Centre(String addr) throws IOException {
 			this.addr = addr;
 			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(addr), 5060));
-			Thread t = new Thread(this::receive, "pocserver-" + addr);
-			t.setDaemon(true);
-			t.start();
+			thread = new Thread(this::receive, "pocserver-" + addr);
+			thread.setDaemon(true);
+			thread.start();
 		}
 
 		void receive() {
@@ -277,13 +278,22 @@ public class PocServer {
 	}
 
 	/** Closes the sockets. */
-	public synchronized void stop() {
+	public void stop() {
+		synchronized (this) {
+			for (Centre c : centres)
+				c.socket.close();
+			for (Call call : calls.values())
+				if (call.rtp != null)
+					call.rtp.close();
+			timer.shutdownNow();
+		}
+		// port 5060 is free only once each receiver has left its blocked receive
 		for (Centre c : centres)
-			c.socket.close();
-		for (Call call : calls.values())
-			if (call.rtp != null)
-				call.rtp.close();
-		timer.shutdownNow();
+			try {
+				c.thread.join(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 	}
 
 	/** Waits until a received message's log line contains text; true when one did. */

@@ -45,6 +45,7 @@ public class LoopbackTest {
 			}
 		}
 		assertEquals(0, sdk.stopLocalLoopback());
+		assertTrue("nothing played", track.length == 1 && track[0].length() >= 44 + 4 * 8000);
 		ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(track[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		double sum = 0;
 		for (int i = 4000; i < 8000; i++) {

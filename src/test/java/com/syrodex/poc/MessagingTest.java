@@ -40,6 +40,7 @@ public class MessagingTest {
 	@Before
 	public void online() throws Exception {
 		if (sdk == null) {
+			ServiceManager.getInstance().setDebugLogEnabled(true);
 			sdk = PocFixture.online();
 			e1 = DoubleCenterEngine.getInstance().getEngine1();
 			e2 = DoubleCenterEngine.getInstance().getEngine2();
@@ -68,35 +69,30 @@ public class MessagingTest {
 		return null;
 	}
 
-	/** Another user (1002, not the SDK) takes an FN at centre 1. */
-	static void fnTakenBy1002(String fn) throws Exception {
-		String body = XmlMessageFactory.createFnRegMsg("1002", fn).toString();
+	/**
+	 * The server gets an FN register of the user from elsewhere (not from the SDK), at centre 1; it
+	 * reads that socket in order, so before the SDK's next request there.
+	 */
+	static void fnTakenBy(String user, String fn) throws Exception {
+		String body = XmlMessageFactory.createFnRegMsg(user, fn).toString();
 		String msg = "MESSAGE sip:poc-server@" + CENTRE1 + " SIP/2.0\r\nVia: SIP/2.0/UDP " + CENTRE1
-				+ ":7999;branch=z9hG4bK" + fn + "\r\nFrom: <sip:1002@" + CENTRE1 + ">;tag=1\r\nTo: <sip:poc-server@"
+				+ ":7999;branch=z9hG4bK" + fn + "\r\nFrom: <sip:" + user + "@" + CENTRE1 + ">;tag=1\r\nTo: <sip:poc-server@"
 				+ CENTRE1 + ">\r\nCall-ID: fn" + fn + "\r\nCSeq: 1 MESSAGE\r\nEvent: fn-operate\r\n"
 				+ "Content-Type: Application/msap+xml\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket(msg.getBytes(), msg.length(), InetAddress.getByName(CENTRE1), 5060));
 		}
-		assertTrue(server.awaitReceived(CENTRE1 + " 1002 MESSAGE", 10000));
 	}
 
 	@Test
 	public void a_fnJobs() throws Exception {
 		assertEquals(0, sdk.fnRegister("8001"));
 		await("fnRegisterResponse", e -> e[1].equals("8001") && (Integer) e[2] == 0);
-		sdk.fnQuery("8001");
+		assertEquals(0, sdk.fnQuery("8001"));
 		await("fnQueryResponse", e -> e[1].equals("8001") && e[2].equals("1001") && (Integer) e[3] == 0);
-		// the standby got the FN too; the list response syncs the standby's FNs to the master's
-		until(() -> e2.getFnCache().contains("8001"));
-		e2.clearFn();
-		e2.addFn("8999");
-		server.clearReceived();
-		sdk.fnQueryList();
+		assertEquals(0, sdk.fnQueryList());
 		await("fnQueryListResponse", e -> ((List<?>) e[1]).contains("8001") && (Integer) e[2] == 0);
-		assertTrue(sent(CENTRE2, "fn-operate", "FN-Unregister-Request"));
-		assertTrue(sent(CENTRE2, "fn-operate", "FN_Register_Request"));
-		sdk.fnUnregister("8001");
+		assertEquals(0, sdk.fnUnregister("8001"));
 		await("fnUnregisterResponse", e -> e[1].equals("8001") && (Integer) e[2] == 0);
 		until(() -> !e1.getFnCache().contains("8001"));
 		sdk.fnQuery("8001");
@@ -105,7 +101,7 @@ public class MessagingTest {
 
 	@Test
 	public void b_fnHeldByAnother() throws Exception {
-		fnTakenBy1002("8002");
+		fnTakenBy("1002", "8002");
 		sdk.fnRegister("8002");
 		await("fnRegisterResponse", e -> e[1].equals("8002") && (Integer) e[2] == -1 && e[3].equals("fnRegFailed_conflict"));
 		sdk.fnUnregister("8002");
@@ -114,7 +110,7 @@ public class MessagingTest {
 		await("fnForceUnregisterResponse", e -> e[1].equals("8002") && e[2].equals("1002") && (Integer) e[3] == 0);
 		sdk.fnRegister("8002");
 		await("fnRegisterResponse", e -> e[1].equals("8002") && (Integer) e[2] == 0);
-		assertTrue(e1.getFnCache().contains("8002"));
+		until(() -> e1.getFnCache().contains("8002"));
 		// another user forces it off: the notice, and the FN leaves the SDK's list
 		server.command("push 1001 FN-Force-Unregister-Notify 8002 1002");
 		await("fnForceUnregisteredNotify", e -> e[1].equals("8002") && e[3].equals("1002"));
@@ -206,6 +202,19 @@ public class MessagingTest {
 	public void i_versionQuery() throws Exception {
 		server.command("push 1001@" + CENTRE1 + " Version-Query-Request");
 		assertTrue(server.awaitReceived("Event: Version-Operator Version-Query-Response", 10000));
+	}
+
+	@Test
+	public void y_fnListSync() throws Exception {
+		// the server holds 8002 for 1001 (b_), the standby lists 8999: the list response syncs the standby
+		e1.clearFn();
+		e2.clearFn();
+		e2.addFn("8999");
+		server.clearReceived();
+		sdk.fnQueryList();
+		await("fnQueryListResponse", e -> ((List<?>) e[1]).contains("8002"));
+		assertTrue(sent(CENTRE2, "fn-operate", "FN-Unregister-Request"));
+		assertTrue(sent(CENTRE2, "fn-operate", "FN_Register_Request"));
 	}
 
 	static List<String[]> tmpItems(String... numberAndLevel) {

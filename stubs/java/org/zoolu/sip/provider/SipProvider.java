@@ -40,6 +40,7 @@ public class SipProvider {
 	private String via_addr;
 	private final int port;
 	private DatagramSocket socket;
+	private Thread receiver;
 	private SipPocEngine engine;
 	private final Hashtable<Identifier, SipProviderListener> listeners = new Hashtable<Identifier, SipProviderListener>();
 	/** Requests received lately ("branch method") and the last response sent to each. */
@@ -64,6 +65,12 @@ public class SipProvider {
 	public synchronized void halt() {
 		if (socket != null) socket.close();
 		socket = null;
+		// the port is free only once the receiver has left its blocked receive
+		try {
+			if (receiver != null && receiver != Thread.currentThread()) receiver.join(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		listeners.keySet().removeIf(id -> id.id.startsWith("z9hG4bK"));
 		synchronized (served) {
 			served.clear();
@@ -174,9 +181,9 @@ public class SipProvider {
 		try {
 			final DatagramSocket s = new DatagramSocket(port);
 			socket = s;
-			Thread t = new Thread(() -> receive(s), "sip-receiver-" + port);
-			t.setDaemon(true);
-			t.start();
+			receiver = new Thread(() -> receive(s), "sip-receiver-" + port);
+			receiver.setDaemon(true);
+			receiver.start();
 		} catch (IOException e) {
 			Log.exception(TAG, e);
 		}

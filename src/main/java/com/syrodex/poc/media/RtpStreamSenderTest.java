@@ -67,10 +67,10 @@ public class RtpStreamSenderTest extends Thread {
 		return true;
 	}
 
-	/** Mutes or unmutes this sender; returns the new state. */
+	/** Mutes or unmutes this sender; returns true. */
 	public boolean setMute(boolean mute) {
 		this.mute = mute;
-		return mute;
+		return true;
 	}
 
 	public void setSyncAdj(int sync_adj) {

@@ -571,8 +571,8 @@ public class SipPocEngine implements RegisterAgentListener {
 	}
 
 	/**
-	 * The Fn requests share one pattern: send the XML, then subscribe the handler under the
-	 * message's request id so the asynchronous reply reaches it. Here the message is sent only
+	 * The Fn requests share one pattern: subscribe the handler under the message's request id,
+	 * then send the XML, so the asynchronous reply reaches it. Here the message is sent only
 	 * when a user agent exists, but the subscription is made either way.
 	 */
 	public boolean registerFnNumber(String fn) {
@@ -586,12 +586,11 @@ public class SipPocEngine implements RegisterAgentListener {
 			// Send Reg msg
 			XmlMessage xmlMessage = XmlMessageFactory.createFnRegMsg(
 					user_profile.from_url, fn);
+			eventHandler
+					.subscribe(xmlMessage.getRequestId(), fnRegisterHandler);
 			if (userAgent != null) {
 				fnRegisterHandler.send("fn-operate", xmlMessage);
 			}
-
-			eventHandler
-					.subscribe(xmlMessage.getRequestId(), fnRegisterHandler);
 		} catch (Exception e) {
 			Log.exception(TAG, e);
 
@@ -614,10 +613,9 @@ public class SipPocEngine implements RegisterAgentListener {
 			// Send DeReg msg
 			XmlMessage xmlMessage = XmlMessageFactory.createFnDeregMsg(
 					user_profile.from_url, fn);
-			fnDeregisterHandler.send("fn-operate", xmlMessage);
-
 			eventHandler.subscribe(xmlMessage.getRequestId(),
 					fnDeregisterHandler);
+			fnDeregisterHandler.send("fn-operate", xmlMessage);
 
 		} catch (Exception e) {
 			Log.exception(TAG, e);
@@ -645,9 +643,9 @@ public class SipPocEngine implements RegisterAgentListener {
 			// Send force DeReg msg
 			XmlMessage xmlMessage = XmlMessageFactory.createFnForceDeregMsg(
 					serviceProfile.ISDNNumber, num, fn);
-			fnForceDeregisterHandler.send("fn-operate", xmlMessage);
 			eventHandler.subscribe(xmlMessage.getRequestId(),
 					fnForceDeregisterHandler);
+			fnForceDeregisterHandler.send("fn-operate", xmlMessage);
 		} catch (Exception e) {
 			Log.exception(TAG, e);
 
@@ -672,9 +670,8 @@ public class SipPocEngine implements RegisterAgentListener {
 			// Send single query msg
 			XmlMessage xmlMessage = XmlMessageFactory.createFnSingleQueryMsg(
 					serviceProfile.ISDNNumber, fn);
-			fnQueryHandler.send("fn-operate", xmlMessage);
-
 			eventHandler.subscribe(xmlMessage.getRequestId(), fnQueryHandler);
+			fnQueryHandler.send("fn-operate", xmlMessage);
 
 		} catch (Exception e) {
 			Log.exception(TAG, e);
@@ -697,10 +694,9 @@ public class SipPocEngine implements RegisterAgentListener {
 			// Send list query msg
 			XmlMessage xmlMessage = XmlMessageFactory
 					.createFnQueryMsg(user_profile.from_url);
-			fnQueryForbidHandler.send("fn-operate", xmlMessage);
-
 			eventHandler.subscribe(xmlMessage.getRequestId(),
 					fnQueryForbidHandler);
+			fnQueryForbidHandler.send("fn-operate", xmlMessage);
 
 		} catch (Exception e) {
 			Log.exception(TAG, e);
@@ -727,10 +723,9 @@ public class SipPocEngine implements RegisterAgentListener {
 			// Send double-heading msg
 			XmlMessage xmlMessage = XmlMessageFactory.createDoubleHeadMsg(
 					mode, master_en, host_en, sa, last_call_time);
-			doubleHeadHandler.send("Double-heading", xmlMessage);
-
 			eventHandler.subscribe(xmlMessage.getRequestId(),
 					doubleHeadHandler);
+			doubleHeadHandler.send("Double-heading", xmlMessage);
 
 		} catch (Exception e) {
 			Log.exception(TAG, e);
@@ -754,12 +749,10 @@ public class SipPocEngine implements RegisterAgentListener {
 			// Send query msg
 			XmlMessage xmlMessage = XmlMessageFactory
 					.createQueryGroupCallListMsg(user_profile.username);
-			// The engine is attached after the send. The response is only routed once the
-			// subscribe below has run.
-			queryGroupListHandler.send("GroupCallList", xmlMessage);
 			queryGroupListHandler.setSipPocEngine(this);
 			eventHandler.subscribe(xmlMessage.getRequestId(),
 					queryGroupListHandler);
+			queryGroupListHandler.send("GroupCallList", xmlMessage);
 
 		} catch (Exception e) {
 			Log.exception(TAG, e);
@@ -790,8 +783,8 @@ public class SipPocEngine implements RegisterAgentListener {
 					user_profile.username, groupName, groupPriority,
 					groupMaxIdleTime, groupLifespan,
 					parseListToString(memberList), sa, createTime);
-			tempHandler.send("Tmp_Group", xmlMessage);
 			eventHandler.subscribe(xmlMessage.getRequestId(), tempHandler);
+			tempHandler.send("Tmp_Group", xmlMessage);
 
 		} catch (Exception e) {
 			Log.exception(TAG, e);
@@ -834,8 +827,8 @@ public class SipPocEngine implements RegisterAgentListener {
 			XmlMessage xmlMessage = XmlMessageFactory.createTmpGroupModifyMsg(
 					user_profile.username, groupNumber, groupName, priority,
 					parseListToString(groupList));
-			tempHandler.send("Tmp_Group", xmlMessage);
 			eventHandler.subscribe(xmlMessage.getRequestId(), tempHandler);
+			tempHandler.send("Tmp_Group", xmlMessage);
 
 		} catch (Exception e) {
 			Log.exception("SipPocEngine.modifyTmpGroup", e);
@@ -859,8 +852,8 @@ public class SipPocEngine implements RegisterAgentListener {
 			// Send remove temp group msg
 			XmlMessage xmlMessage = XmlMessageFactory.createTmpGroupRemoveMsg(
 					user_profile.username, groupNumber);
-			tempHandler.send("Tmp_Group", xmlMessage);
 			eventHandler.subscribe(xmlMessage.getRequestId(), tempHandler);
+			tempHandler.send("Tmp_Group", xmlMessage);
 
 		} catch (Exception e) {
 			Log.exception("SipPocEngine.removeTmpGroup", e);
@@ -888,9 +881,9 @@ public class SipPocEngine implements RegisterAgentListener {
 			XmlMessage xmlMessage = XmlMessageFactory.createSetCallForwardMsg(
 					user_profile.from_url.split("@")[0], type, valid,
 					forwardNumber, waitTime);
-			callForwardSettingHandler.send("cf-operator", xmlMessage);
 			eventHandler.subscribe(xmlMessage.getRequestId(),
 					callForwardSettingHandler);
+			callForwardSettingHandler.send("cf-operator", xmlMessage);
 		} catch (Exception e) {
 			Log.exception("SipPocEngine.setCallForward", e);
 			return false;
@@ -910,9 +903,9 @@ public class SipPocEngine implements RegisterAgentListener {
 					.createSetCallForwardMsg(user_profile.from_url
 							.split("@")[0], unconditional, noAnswerNumber,
 							noAnswerItem, busyNumber, outCoverageNumber);
-			callForwardSettingHandler.send("cf-operator", xmlMessage);
 			eventHandler.subscribe(xmlMessage.getRequestId(),
 					callForwardSettingHandler);
+			callForwardSettingHandler.send("cf-operator", xmlMessage);
 		} catch (Exception e) {
 			Log.exception("SipPocEngine.setCallForward", e);
 			return false;
@@ -941,9 +934,9 @@ public class SipPocEngine implements RegisterAgentListener {
 			XmlMessage xmlMessage = XmlMessageFactory
 					.createQueryCallForwardMsg(user_profile.from_url
 							.split("@")[0]);
-			callForwardQueryHandler.send("cf-operator", xmlMessage);
 			eventHandler.subscribe(xmlMessage.getRequestId(),
 					callForwardQueryHandler);
+			callForwardQueryHandler.send("cf-operator", xmlMessage);
 		} catch (Exception e) {
 			Log.exception("SipPocEngine.queryCallForward", e);
 			return false;

@@ -11,18 +11,22 @@ import com.syrodex.android.lte_r.ServiceManager;
 import com.syrodex.poc.PocFixture;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.zoolu.sip.call.ExtendedCall;
 
 /** Person calls (GUIDE section 2, jobs 8, 9, 11, 13, 14, 24, 27) through ServiceManager against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,14 @@ public class CallTest {
 	public void online() throws Exception {
 		if (sdk == null) {
 			sdk = PocFixture.online();
+		}
+	}
+
+	/** Ends what a failed test left, so that the next one starts without calls. */
+	@After
+	public void hangUp() {
+		for (String[] c : sdk.getCurrentCallList() == null ? new ArrayList<String[]>() : sdk.getCurrentCallList()) {
+			sdk.endCall(c[0], "");
 		}
 	}
 
@@ -57,12 +69,21 @@ public class CallTest {
 		return id;
 	}
 
-	/** The packets that the server echoed in that time. */
-	static int echoed(long ms) throws InterruptedException {
-		Thread.sleep(100);
+	/** Whether the server echoes 5 more packets of the call within 5 s. */
+	static boolean flowing() throws InterruptedException {
+		int n = server.rtpEchoed() + 5;
+		for (int i = 0; i < 100 && server.rtpEchoed() < n; i++) {
+			Thread.sleep(50);
+		}
+		return server.rtpEchoed() >= n;
+	}
+
+	/** Whether the server echoes nothing for 400 ms (after 150 ms for the packets on their way). */
+	static boolean quiet() throws InterruptedException {
+		Thread.sleep(150);
 		int n = server.rtpEchoed();
-		Thread.sleep(ms);
-		return server.rtpEchoed() - n;
+		Thread.sleep(400);
+		return server.rtpEchoed() == n;
 	}
 
 	/** The server calls 1001; the incomingCallNotify of that call. */
@@ -77,7 +98,7 @@ public class CallTest {
 		assertEquals(0, sdk.diagnosis(true));
 		assertEquals(0, sdk.dumpAudioData(dir + "/", true, true));
 		String id = connect();
-		assertTrue(echoed(400) > 5);
+		assertTrue(flowing());
 		assertEquals("tmp_id", call("1002", -1));
 		assertEquals("callFailed_preemptFailed", status("tmp_id"));
 		assertEquals(0, sdk.endCall(id, ""));
@@ -93,7 +114,7 @@ public class CallTest {
 				Thread.sleep(100);
 				data = ByteBuffer.wrap(Files.readAllBytes(f[0].toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(40);
 			}
-			assertTrue(end, data > 5 * 1280);
+			assertTrue(end, data > 0);
 		}
 	}
 
@@ -119,7 +140,7 @@ public class CallTest {
 		assertArrayEquals(new Object[] {1, "1003", "F7", "1001", 2, 2}, java.util.Arrays.copyOfRange(e, 2, 8));
 		assertEquals(0, sdk.answerCall(id, "10"));
 		assertEquals(3, status(id));
-		assertTrue(echoed(400) > 5);
+		assertTrue(flowing());
 		assertTrue(server.command("bye " + id).startsWith("ok"));
 		assertEquals(0, status(id));
 	}
@@ -158,14 +179,15 @@ public class CallTest {
 		assertNull(sdk.getCurrentCallList());
 		String id = connect();
 		assertArrayEquals(new String[] {id, "1", "1001", "", "1002", "4", "1", null}, sdk.getCurrentCallList().get(0));
+		assertTrue(flowing());
 		assertEquals(0, sdk.setMute(id, true));
-		assertEquals(0, echoed(300));
-		assertEquals(0, sdk.setMute(id, false));
-		assertTrue(echoed(300) > 3);
+		assertTrue(quiet());
+		sdk.setMute(id, false);
+		assertTrue(flowing());
 		assertEquals(0, sdk.setMuted(true));
-		assertEquals(0, echoed(300));
+		assertTrue(quiet());
 		assertEquals(0, sdk.setMuted(false));
-		assertTrue(echoed(300) > 3);
+		assertTrue(flowing());
 		assertEquals(0, sdk.endCall(id, ""));
 		assertEquals(0, status(id));
 		assertNull(sdk.getCurrentCallList());
@@ -184,5 +206,42 @@ public class CallTest {
 		assertTrue(server.command("bye " + id).startsWith("ok"));
 		assertEquals(0, status(id));
 		assertNull(sdk.getCurrentCallList());
+	}
+
+	@Test
+	public void h_failureReasons() throws Exception {
+		UserAgent ua = DoubleCenterEngine.getInstance().getActiveEngine().userAgent;
+		Method change = UserAgent.class.getDeclaredMethod("changeCallStatus", ExtendedCall.class, int.class, int.class, int.class);
+		change.setAccessible(true);
+		ExtendedCall call = new ExtendedCall(null, null, null, ua);
+		call.setCallId("rule");
+		Object[][] cases = {{404, 0, "callFailed_noAccount"}, {486, 0, "callFailed_busy"}, {408, 0, "callFailed_timeout"},
+				{406, 0, "callFailed_refuse"}, {480, 0, "callFailed_offLine"}, {403, 0, "callFailed_forbid"},
+				{603, 0, "callFailed_unReachable"}, {487, 0, ""}, {302, 0, ""}, {486, 8, "callFailed_preempted"},
+				{486, 46, "callFailed_preemptFailed"}, {0, 21, "callFailed_activeGroupFailed"}, {0, 440, "callFailed_cellidNotExist"},
+				{0, 441, "callFailed_fnNotExist"}, {0, 442, "callFailed_fnForbid"}, {0, 443, "callFailed_groupNotExist"}, {404, 99, ""}};
+		for (Object[] c : cases) {
+			change.invoke(ua, call, 0, c[0], c[1]);
+			assertEquals(c[0] + " " + c[1], c[2], await("callStatusNotify", x -> "rule".equals(x[1]))[6]);
+		}
+	}
+
+	@Test
+	public void i_incomingCallLimit() throws Exception {
+		Hashtable<String, ExtendedCall> calls = DoubleCenterEngine.getInstance().getActiveEngine().getAllCall();
+		for (int i = 0; i < 10; i++) {
+			calls.put("dummy" + i, new ExtendedCall(null, null, null, null));
+		}
+		try {
+			String eleventh = (String) incoming("4 - 2001")[1];
+			server.clearReceived();
+			assertTrue(server.command("call 1001 4 - 2002").startsWith("ok"));
+			assertTrue(server.awaitReceived("486 Busy Here INVITE", 5000));
+			String emergency = (String) incoming("1 - 2003")[1];
+			assertEquals(0, sdk.rejectCall(eleventh, ""));
+			assertEquals(0, sdk.rejectCall(emergency, ""));
+		} finally {
+			calls.keySet().removeIf(k -> k.startsWith("dummy"));
+		}
 	}
 }

@@ -23,6 +23,7 @@ import com.syrodex.poc.utils.Context_Android;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -49,12 +50,16 @@ public class RegistrationTest {
 		}
 	}
 
-	/** Waits until the server's "list" shows the text. */
-	private static void awaitList(String text) throws InterruptedException {
-		for (int i = 0; i < 250 && !PocFixture.server.command("list").contains(text); i++) {
+	private static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 		}
-		assertTrue(PocFixture.server.command("list"), PocFixture.server.command("list").contains(text));
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Waits until the server's "list" shows the text. */
+	private static void awaitList(String text) throws InterruptedException {
+		until(() -> PocFixture.server.command("list").contains(text));
 	}
 
 	private static int count(String name, Object arg) {
@@ -106,6 +111,7 @@ public class RegistrationTest {
 
 	@Test
 	public void c_startRegistersAndAlarmsRenew() throws Exception {
+		ShadowAlarmManager.setAutoSchedule(true);
 		PocFixture.online();
 		assertEquals(0, (int) (Integer) await("fnQueryListResponse")[2]);
 		assertEquals(2, ((List<?>) await("groupListNotify")[1]).size());
@@ -115,24 +121,20 @@ public class RegistrationTest {
 			assertTrue(PocFixture.server.awaitReceived(message + "GroupCallList GroupCallList_Request", 5000));
 			awaitList("registered " + centre + " 1001 <sip:1001@" + CENTRE1);
 		}
-		// renewal: the alarms set from the 200s (half the granted 3600 s) register again
+		// renewal: the alarms set from the 200s (at half the granted 3600 s) register again
 		assertEquals(1800000, ConfigParam.REG1_TIMES);
-		AlarmManager alarms = (AlarmManager) Context_Android.context.getSystemService(Context.ALARM_SERVICE);
 		PocFixture.server.clearReceived();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConfigParam.REG1_TIMES));
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
-			shadowOf(alarms).fireAlarm(a);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(PocFixture.server.awaitReceived(CENTRE1 + " 1001 REGISTER", 5000));
 		assertTrue(PocFixture.server.awaitReceived(CENTRE2 + " 1001 REGISTER", 5000));
-		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+		AlarmManager alarms = (AlarmManager) Context_Android.context.getSystemService(Context.ALARM_SERVICE);
+		until(() -> shadowOf(alarms).getScheduledAlarms().size() == 2);
 	}
 
 	@Test
 	public void d_heartbeats() throws Exception {
 		synchronized (events) {
-			events.clear();
+			events.removeIf(e -> e[0].equals("heartbeatEvent"));
 		}
 		for (int i = 0; i < 3; i++) {
 			await("heartbeatEvent");

@@ -9,9 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** SYSTEM 1: a chirp from the AudioRecord, through the OPUS sender, back to the player. */
+/** SYSTEM 1: a chirp from the AudioRecord through the OPUS sender, back to the player. */
 @RunWith(RobolectricTestRunner.class)
-public class RtpStreamSenderAndroidTest {
+public class JAudioLauncherAndroidTest {
 	private void loop(int clientType, int port) throws Exception {
 		ConfigParam.SYSTEM = 1;
 		ConfigParam.CLIENT_TYPE = clientType;
@@ -28,7 +28,7 @@ public class RtpStreamSenderAndroidTest {
 			}
 		});
 		short[][] r = Loopback.run(port, 50);
-		System.out.println("sent " + r[2].length + " match " + Loopback.match(r[0], r[2]) + " " + Loopback.match(r[1], r[2]));
+		ConfigParam.CLIENT_TYPE = 1;
 		assertTrue(Loopback.match(r[0], r[2]) > 0.8);
 		assertTrue(Loopback.match(r[1], r[2]) > 0.8);
 	}

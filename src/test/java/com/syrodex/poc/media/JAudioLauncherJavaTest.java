@@ -8,16 +8,15 @@ import org.junit.Test;
 
 /**
  * SYSTEM 2: RtpStreamSender_Java and RtpStreamPlay_Java on the null sound device, which captures
- * silence; the sender must keep real time although the device does not.
+ * silence at once; the sender must keep real time by its own clock.
  */
-public class RtpStreamSenderJavaTest {
+public class JAudioLauncherJavaTest {
 	@Test
-	public void sendsSilencePacedAndPlaysIt() throws Exception {
+	public void carriesOpusInRealTime() throws Exception {
 		ConfigParam.SYSTEM = 2;
 		long start = System.currentTimeMillis();
 		short[][] r = Loopback.run(21200, 40);
-		System.out.println("took " + (System.currentTimeMillis() - start) + " sent " + r[2].length);
-		assertTrue(System.currentTimeMillis() - start > 1500);
+		assertTrue(System.currentTimeMillis() - start >= 1500);
 		assertTrue(r[2].length < r[0].length + 8 * 320);
 		for (short[] a : r) {
 			for (short s : a) {
