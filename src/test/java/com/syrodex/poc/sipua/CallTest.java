@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -98,7 +99,7 @@ public class CallTest {
 		assertEquals(0, sdk.diagnosis(true));
 		assertEquals(0, sdk.dumpAudioData(dir + "/", true, true));
 		String id = connect();
-		assertTrue(flowing());
+		assertTrue(flowing() && flowing());
 		assertEquals("tmp_id", call("1002", -1));
 		assertEquals("callFailed_preemptFailed", status("tmp_id"));
 		assertEquals(0, sdk.endCall(id, ""));
@@ -137,7 +138,7 @@ public class CallTest {
 	public void c_incomingAnsweredAndEndedByServer() throws Exception {
 		Object[] e = incoming("2 F7 1003");
 		String id = (String) e[1];
-		assertArrayEquals(new Object[] {1, "1003", "F7", "1001", 2, 2}, java.util.Arrays.copyOfRange(e, 2, 8));
+		assertArrayEquals(new Object[] {1, "1003", "F7", "1001", 2, 2}, Arrays.copyOfRange(e, 2, 8));
 		assertEquals(0, sdk.answerCall(id, "10"));
 		assertEquals(3, status(id));
 		assertTrue(flowing());
@@ -197,6 +198,7 @@ public class CallTest {
 	public void g_referCallsNewTarget() throws Exception {
 		String id = connect();
 		server.clearReceived();
+		// to 1001, a user that the server answers, so that the next call to 1002 is no duplicate of it
 		assertTrue(server.command("refer " + id + " 1001").startsWith("ok"));
 		assertTrue(server.awaitReceived("202", 5000));
 		assertTrue(server.awaitReceived("INVITE sip:1001@", 5000));
