@@ -177,7 +177,11 @@ public class RegisterAgent {
 				String auth = DigestAuthentication.authorization("REGISTER", "sip:" + user_profile.realm,
 						user_profile.username, realm != null ? realm : user_profile.realm, user_profile.passwd,
 						DigestAuthentication.getParameter(c, "nonce"));
-				if (send(expires, oldContact, code == 407 ? "Proxy-Authorization" : "Authorization", auth)) return;
+				synchronized (RegisterAgent.this) {
+					// a request sent since (a deregister) supersedes this one: its challenge gets no answer
+					if (!current(tc)) return;
+					if (send(expires, oldContact, code == 407 ? "Proxy-Authorization" : "Authorization", auth)) return;
+				}
 			}
 			failed(String.valueOf(code));
 		}

@@ -599,8 +599,8 @@ public class UserAgent extends CallListenerAdapter {
             if (call == null) {
                 return close;
             }
-            close = call.bye(convertReleaseReason(releaseReason));
             removeCallFromCache(callID);
+            close = call.bye(convertReleaseReason(releaseReason));
             changeCallStatus(call, 0);
         } catch (Exception ex) {
             Log.exception(TAG + ".closeCall", ex);
@@ -677,8 +677,8 @@ public class UserAgent extends CallListenerAdapter {
             if (call.getCallType() == 2 && call.isPtt()) {
                 call.pushInfo(callID, 1, "");
             } 
-            quit = call.quitcall(convertReleaseReason(releaseReason));
             removeCallFromCache(callID);
+            quit = call.quitcall(convertReleaseReason(releaseReason));
             changeCallStatus(call, 0);
             addActiveGroup(call, releaseReason);
         } catch (Exception ex) {
@@ -694,8 +694,8 @@ public class UserAgent extends CallListenerAdapter {
     protected boolean hangup(ExtendedCall call, int releaseReason) {
         boolean hangup = false;
         if (call != null) {
-            hangup = call.hangup(releaseReason);
             removeCallFromCache(call.getCallId());
+            hangup = call.hangup(releaseReason);
             changeCallStatus(call, 0);
         } else {
             Log.error("hangup(ExtendedCall call)", "No Call Found to hangup.");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.syrodex.android.lte_r.ServiceManager;
 import com.syrodex.poc.PocFixture;
+import com.syrodex.poc.codecs.Codecs;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.zoolu.sdp.SessionDescriptor;
 import org.zoolu.sip.call.ExtendedCall;
 
 /** Person calls (GUIDE section 2, jobs 8, 9, 11, 13, 14, 24, 27) through ServiceManager against the stand-in server. */
@@ -116,6 +118,9 @@ public class CallTest {
 				data = ByteBuffer.wrap(Files.readAllBytes(f[0].toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(40);
 			}
 			assertTrue(end, data > 0);
+		}
+		synchronized (PocFixture.events) {
+			assertTrue("one end of call", PocFixture.events.stream().noneMatch(e -> e.length > 1 && id.equals(e[1])));
 		}
 	}
 
@@ -245,5 +250,17 @@ public class CallTest {
 		} finally {
 			calls.keySet().removeIf(k -> k.startsWith("dummy"));
 		}
+	}
+
+	/** Codecs.getCodec, which picks the codec of a call from the offer: the offer's order, by number or rtpmap name. */
+	@Test
+	public void j_codecOfAnOffer() {
+		String v = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 4000 RTP/AVP ";
+		assertEquals(18, Codecs.getCodec(new SessionDescriptor(v + "0 18 121\r\n")).number);
+		Codecs.Map c = Codecs.getCodec(new SessionDescriptor(v + "0 96\r\na=rtpmap:96 opus/8000\r\n"));
+		assertEquals(96, c.number);
+		assertEquals(121, c.codec.number());
+		assertNull(Codecs.getCodec(new SessionDescriptor(v + "8 97\r\na=rtpmap:97 AMR/8000\r\n")));
+		assertNull(Codecs.getCodec(new SessionDescriptor("v=0\r\nm=video 4000 RTP/AVP 121\r\n")));
 	}
 }

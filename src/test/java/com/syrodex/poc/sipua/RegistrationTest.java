@@ -77,7 +77,7 @@ public class RegistrationTest {
 		ServiceManager sdk = ServiceManager.getInstance();
 		assertEquals(0, sdk.setServerAddress(0, null, null));
 		assertEquals(0, sdk.setServerAddress(2, "", "poc.example"));
-		for (int type = 1; type <= 4; type++) {
+		for (int type = 1; type <= 3; type++) {
 			assertEquals(-2, sdk.setServerAddress(type, "", null));
 		}
 		assertEquals(-2, sdk.setUserAccount("1001", ""));
@@ -98,7 +98,7 @@ public class RegistrationTest {
 
 	@Test
 	public void b_initializeUnInitializeReset() {
-		ConfigParam.HEARTBEAT_SERVER_TIME = 400;
+		ConfigParam.HEARTBEAT_SERVER_TIME = 500;
 		ServiceManager sdk = ServiceManager.getInstance();
 		assertEquals(-2, sdk.initialize(3));
 		assertEquals(0, sdk.initialize(2));

@@ -6,19 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.syrodex.android.lte_r.ServiceEventListener;
 import com.syrodex.android.lte_r.ServiceManager;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.zoolu.sip.provider.SipStack;
@@ -46,40 +42,32 @@ public class RenewRegisterJavaTest {
 		}
 	}
 
-	/** Set up and started as an app does; PocFixture needs the android classes, so it is not used here. */
+	private static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Set up and started as an app does (PocFixture needs the android classes). */
 	public static void onPlainJvm() throws Exception {
 		ConfigParam.MIN_RENEW_TIMES = 1;
 		SipStack.default_expires = 2;
-		BlockingQueue<Object> status = new LinkedBlockingQueue<Object>();
-		ServiceManager sdk = ServiceManager.getInstance();
-		sdk.registerServiceEventListener((ServiceEventListener) Proxy.newProxyInstance(ServiceEventListener.class.getClassLoader(),
-				new Class<?>[] { ServiceEventListener.class }, (proxy, method, args) -> {
-					if (method.getName().equals("serviceStatusNotify")) {
-						status.add(args[0]);
-					}
-					return method.getReturnType() == int.class ? 0 : null;
-				}));
 		PocServer server = new PocServer(CENTRE1 + "," + CENTRE2, "1001:1001");
+		ServiceManager sdk = ServiceManager.getInstance();
 		sdk.setServerAddress(3, CENTRE1, CENTRE2);
 		sdk.setUserAccount("1001", "1001");
 		sdk.setUserNum("1001");
 		assertEquals(0, sdk.initialize(1));
 		assertEquals(0, sdk.startService(1, "", CENTRE1));
 		assertEquals(2, ConfigParam.SYSTEM);
-		assertEquals(0, status.poll(10, TimeUnit.SECONDS));
-		for (int i = 0; i < 500 && !server.isRegistered(CENTRE2, "1001"); i++) {
-			Thread.sleep(10);
-		}
+		until(() -> server.isRegistered(CENTRE1, "1001") && server.isRegistered(CENTRE2, "1001"));
 		server.clearReceived();
 		assertTrue(server.awaitReceived(CENTRE1 + " 1001 REGISTER", 3000));
 		assertTrue(server.awaitReceived(CENTRE2 + " 1001 REGISTER", 3000));
 		assertEquals(1000, ConfigParam.REG2_TIMES);
 		assertEquals(0, sdk.stopService(1));
-		Object offline;
-		do {
-			offline = status.poll(10, TimeUnit.SECONDS);
-		} while (offline != null && !offline.equals(-1));
-		assertEquals(-1, offline);
+		until(() -> !server.isRegistered(CENTRE1, "1001") && !server.isRegistered(CENTRE2, "1001"));
 		server.clearReceived();
 		assertFalse(server.awaitReceived("REGISTER", 2200));
 	}
