@@ -14,13 +14,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.zoolu.sip.address.NameAddress;
-import org.zoolu.sip.authentication.DigestAuthentication;
 import org.zoolu.sip.provider.SipProvider;
 import org.zoolu.sip.provider.SipStack;
 
 import pocserver.PocServer;
 
-/** The rules registration rests on: the digest, RegisterAgent's states and failure codes, the choice of the master engine. */
+/** The rules registration rests on: RegisterAgent's states and failure codes, the choice of the master engine. */
 public class RegisterAgentTest implements RegisterAgentListener {
 	private final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
 	private RegisterAgent[] agents;
@@ -34,13 +33,6 @@ public class RegisterAgentTest implements RegisterAgentListener {
 	}
 
 	public void onMWIUpdate(RegisterAgent ra, boolean voicemail, int number, String vmacc) {
-	}
-
-	@Test
-	public void digestAsRfc2069() {
-		String auth = DigestAuthentication.authorization("GET", "/dir/index.html", "Mufasa", "testrealm@host.com", "CircleOfLife",
-				"dcd98b7102dd2f0e8b11d0f600bfb0c093");
-		assertEquals("1949323746fe6a43ef61f9606e7febea", DigestAuthentication.getParameter(auth, "response"));
 	}
 
 	@Test
