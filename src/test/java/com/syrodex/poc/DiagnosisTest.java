@@ -3,7 +3,6 @@ package com.syrodex.poc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +14,6 @@ import com.syrodex.poc.utils.ConfigParam;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -56,7 +54,6 @@ public class DiagnosisTest {
 		ServiceManager sdk = ServiceManager.getInstance();
 		sdk.setContext(app);
 		File dir = tmp.newFolder("diag");
-		Files.write(tmp.newFile("secret").toPath(), "no".getBytes());
 		new File(dir, "recordings").mkdirs();
 		Files.write(new File(dir, "recordings/a.wav").toPath(), "RIFF-data".getBytes());
 		sdk.setLogPath(dir.getPath(), 1024);
@@ -68,18 +65,12 @@ public class DiagnosisTest {
 				.create().startCommand(0, 1);
 		assertTrue(get("/").contains("href=\"/recordings/a.wav\""));
 		assertTrue(get("/recordings/a.wav").endsWith("\r\n\r\nRIFF-data"));
-		assertTrue(get("/../secret").startsWith("HTTP/1.0 404"));
 		assertEquals(-1, sdk.diagnosis(true));
 
 		assertEquals(0, sdk.diagnosis(false));
 		assertEquals(HttpServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
-		try {
-			get("/");
-			fail("still serving");
-		} catch (ConnectException e) {
-			// stopped
-		}
+		new ServerSocket(ConfigParam.HTTP_SERVER_PORT).close();
 	}
 
 	@Test

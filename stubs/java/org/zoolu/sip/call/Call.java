@@ -15,7 +15,8 @@ import org.zoolu.sip.transaction.TransactionClientListener;
 
 /**
  * An INVITE dialog, found by its Call-ID. It reports to its CallListenerAdapter; the status that
- * UserAgent keeps on it (getStatus) is never changed by the call itself.
+ * UserAgent keeps on it (getStatus) is never changed by the call itself. The responses to its
+ * INVITE are handled under its lock.
  */
 public class Call {
 	static final int IDLE = 0, OUTGOING = 1, INCOMING = 2, ACCEPTED = 3, ON = 4, CLOSED = 5;

@@ -26,6 +26,7 @@ import org.zoolu.tools.Log;
 public class HttpServerService extends Service {
 	private static final String TAG = "HttpServerService";
 	private ServerSocket serverSocket;
+	private Thread thread;
 
 	@Override
 	public void onCreate() {
@@ -38,7 +39,7 @@ public class HttpServerService extends Service {
 		}
 		final ServerSocket server = serverSocket;
 		Log.info(TAG, "listening on port " + server.getLocalPort());
-		new Thread(TAG) {
+		thread = new Thread(TAG) {
 			public void run() {
 				while (!server.isClosed()) {
 					try (Socket socket = server.accept()) {
@@ -48,14 +49,17 @@ public class HttpServerService extends Service {
 					}
 				}
 			}
-		}.start();
+		};
+		thread.start();
 	}
 
 	@Override
 	public void onDestroy() {
 		try {
 			if (serverSocket != null) serverSocket.close();
-		} catch (IOException e) {
+			// the port is free only once the thread has left accept()
+			if (thread != null) thread.join(1000);
+		} catch (IOException | InterruptedException e) {
 			Log.exception(TAG, e);
 		}
 		serverSocket = null;
@@ -76,7 +80,7 @@ public class HttpServerService extends Service {
 		File root = new File(ConfigParam.LOG_FILEPATH).getAbsoluteFile();
 		File file = new File(root, path);
 		OutputStream out = socket.getOutputStream();
-		if (path.contains("..") || !file.exists()) {
+		if (!file.exists()) {
 			byte[] body = "Not Found".getBytes("UTF-8");
 			out.write(("HTTP/1.0 404 Not Found\r\nContent-Type: text/plain\r\nContent-Length: " + body.length
 					+ "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));

@@ -407,7 +407,7 @@ public class UserAgent extends CallListenerAdapter {
      * Returns false only for a duplicate target or an exception. A failed INVITE still returns
      * true and is reported as status 0 through the call status notification.
      */
-    public synchronized boolean call(int priority, String target_url, String funNumber,
+    public boolean call(int priority, String target_url, String funNumber,
             boolean send_anonymous, String originalCallNumber,
             boolean activeGroup, ServiceManager.CallIdListener callIdListener) {
         try {
@@ -467,34 +467,38 @@ public class UserAgent extends CallListenerAdapter {
                 Log.info(TAG, "make emergency call.");
             }
             // The id is handed to the listener before the INVITE goes out, so the caller can match
-            // status notifications that arrive during call.call().
+            // the status notifications of the call.
             String callid = sip_provider.pickCallId();
             callIdListener.callIdNotify(callid);
             call.setCallId(callid);
             SessionDescriptor local_sdp = createOffer();
-            boolean callOut = false;
-            if (user_profile.no_offer) {
-                callOut = call.call(target_url, null, null, null, null, priority, funNumber, activeGroup);
-            } else {
-                callOut = call.call(target_url, null, null, local_sdp.toString(), icsi, priority, funNumber,
-                        activeGroup);
-            }
-            if (callOut) {
-                // Only calls whose INVITE was sent enter callCache. Every later lookup by this id
-                // depends on this.
-                callCache.put(callid, call);
-                Log.info(TAG, "call::callCache.size:" + callCache.size()
-                        + " callid:" + call.getCallId());
-                ServiceNotify.fireCallStatusNotify(callid,
-                        call.getCallType(),
-                        1,
-                        priority,
-                        1,
-                        "");
-            } else {
-                Log.error(TAG, "call::call failed.");
-                ServiceNotify.fireCallStatusNotify(callid, call.getCallType(), 0, priority,
-                        1, "");
+            // The stack handles the call's responses under the call's lock, so they wait until
+            // the call is cached and status 1 is out.
+            synchronized (call) {
+                boolean callOut = false;
+                if (user_profile.no_offer) {
+                    callOut = call.call(target_url, null, null, null, null, priority, funNumber, activeGroup);
+                } else {
+                    callOut = call.call(target_url, null, null, local_sdp.toString(), icsi, priority, funNumber,
+                            activeGroup);
+                }
+                if (callOut) {
+                    // Only calls whose INVITE was sent enter callCache. Every later lookup by this id
+                    // depends on this.
+                    callCache.put(callid, call);
+                    Log.info(TAG, "call::callCache.size:" + callCache.size()
+                            + " callid:" + call.getCallId());
+                    ServiceNotify.fireCallStatusNotify(callid,
+                            call.getCallType(),
+                            1,
+                            priority,
+                            1,
+                            "");
+                } else {
+                    Log.error(TAG, "call::call failed.");
+                    ServiceNotify.fireCallStatusNotify(callid, call.getCallType(), 0, priority,
+                            1, "");
+                }
             }
             return true;
         } catch (Exception ex) {
@@ -1204,7 +1208,7 @@ public class UserAgent extends CallListenerAdapter {
     }
 
     @Override
-    public synchronized void onCallRinging(Call call, Message resp) {
+    public void onCallRinging(Call call, Message resp) {
         Log.debug(TAG, "onCallRinging");
         if (ConfigParam.TEST_CALL) {
             PerfTestHelper.CALLPREF.setReceive180(System.currentTimeMillis());
@@ -1242,7 +1246,7 @@ public class UserAgent extends CallListenerAdapter {
     }
 
     @Override
-    public synchronized void onCallAccepted(Call call, String sdp, Message resp) {
+    public void onCallAccepted(Call call, String sdp, Message resp) {
         try {
             ExtendedCall extendedCall = (ExtendedCall) call;
             String callid = extendedCall.getCallId();
@@ -1445,7 +1449,7 @@ public class UserAgent extends CallListenerAdapter {
     }
 
     @Override
-    public synchronized void onCallRefused(Call call, String reason, Message resp) {
+    public void onCallRefused(Call call, String reason, Message resp) {
         try {
             ExtendedCall extendedCall = (ExtendedCall) call;
             String callid = extendedCall.getCallId();

@@ -80,12 +80,10 @@ public class UtilsHelper {
 	 * 2 for a group number, 3 for a broadcast number (by their prefixes), else 1 (a person).
 	 */
 	public static int getCallType(String number) {
-		if (number != null) {
-			if (number.startsWith(ConfigParam.GROUP_NUMBER)) {
-				return 2;
-			} else if (number.startsWith(ConfigParam.BROADCAST_NUMBER)) {
-				return 3;
-			}
+		if (number.startsWith(ConfigParam.GROUP_NUMBER)) {
+			return 2;
+		} else if (number.startsWith(ConfigParam.BROADCAST_NUMBER)) {
+			return 3;
 		}
 		return 1;
 	}

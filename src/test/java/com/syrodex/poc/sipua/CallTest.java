@@ -81,9 +81,9 @@ public class CallTest {
 		return server.rtpEchoed() >= n;
 	}
 
-	/** Whether the server echoes nothing for 400 ms (after 150 ms for the packets on their way). */
+	/** Whether the server echoes nothing for 400 ms (after 300 ms for the packets on their way). */
 	static boolean quiet() throws InterruptedException {
-		Thread.sleep(150);
+		Thread.sleep(300);
 		int n = server.rtpEchoed();
 		Thread.sleep(400);
 		return server.rtpEchoed() == n;

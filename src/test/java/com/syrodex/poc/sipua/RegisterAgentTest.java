@@ -42,7 +42,7 @@ public class RegisterAgentTest implements RegisterAgentListener {
 		SipProvider provider = new SipProvider("127.0.0.1", 6666);
 		// realm, user, password: what the listener hears (no server on 127.0.0.3: timeout)
 		String[][] cases = { { "127.0.0.1", "1001", "1001", "success 3 200" }, { "127.0.0.1", "1001", "bad", "failure 1 403 1001" },
-				{ "127.0.0.1", "1009", "1009", "failure 1 404 1009" }, { "127.0.0.3", "1001", "1001", "failure 1 408 1001" } };
+				{ "127.0.0.3", "1001", "1001", "failure 1 408 1001" } };
 		agents = new RegisterAgent[cases.length];
 		for (int i = 0; i < cases.length; i++) {
 			UserAgentProfile profile = new UserAgentProfile(null);

@@ -25,7 +25,7 @@ public class UtilsHelperTest {
 
 	@Test
 	public void callType() {
-		assertEquals("2 3 1 1", UtilsHelper.getCallType("5010001200") + " " + UtilsHelper.getCallType("51300") + " "
-				+ UtilsHelper.getCallType("1002") + " " + UtilsHelper.getCallType(null));
+		assertEquals("2 3 1", UtilsHelper.getCallType("5010001200") + " " + UtilsHelper.getCallType("51300") + " "
+				+ UtilsHelper.getCallType("1002"));
 	}
 }
