@@ -332,11 +332,8 @@ public class PocServer {
 	// ************************ incoming ************************
 
 	synchronized void handle(Centre c, Msg m, InetSocketAddress src) {
-		String xmlType = "";
-		if (m.body.contains("EventType=")) {
-			X x = X.parse(m.body);
-			xmlType = x == null ? "" : " " + x.type;
-		}
+		X x = X.parse(m.body);
+		String xmlType = x == null ? "" : " " + x.type;
 		String who = num(m.isRequest() ? m.h("From") : m.h("To"));
 		String line = c.addr + " " + who + " " + m.first + (m.isRequest() ? "" : " " + m.method())
 				+ (m.h("Event") == null ? "" : " Event: " + m.h("Event")) + (m.h("Reason") == null ? "" : " Reason: " + m.h("Reason")) + xmlType;
@@ -367,7 +364,7 @@ public class PocServer {
 			break;
 		case "MESSAGE":
 			respond(c, m, src, 200, "OK", null, null, null);
-			message(c, m, src);
+			message(c, m, x, src);
 			break;
 		case "INVITE":
 			if (call == null)
@@ -402,7 +399,7 @@ public class PocServer {
 				respond(c, m, src, 481, "Call/Transaction Does Not Exist", null, null, null);
 			} else {
 				respond(c, m, src, 200, "OK", null, null, null);
-				floor(call, X.parse(m.body));
+				floor(call, x);
 			}
 			break;
 		default:
@@ -467,8 +464,7 @@ public class PocServer {
 		respond(c, m, src, 200, "OK", "Contact: <" + bound + ">;expires=" + granted + "\r\nExpires: " + granted + "\r\n", null, null);
 	}
 
-	void message(Centre c, Msg m, InetSocketAddress src) {
-		X x = X.parse(m.body);
+	void message(Centre c, Msg m, X x, InetSocketAddress src) {
 		if (x == null)
 			return;
 		String user = num(m.h("From"));
@@ -787,7 +783,7 @@ public class PocServer {
 	}
 
 	String push(String[] a) {
-		String type = a[2];
+		String type = a[2], user = a[1].split("@")[0];
 		String[] args = new String[a.length - 3];
 		System.arraycopy(a, 3, args, 0, args.length);
 		String event, body = "";
@@ -828,18 +824,18 @@ public class PocServer {
 		case "double-heading-Unbind-Notify":
 		case "double-heading-last-call-time-push":
 			event = "Double-heading";
-			String[] d = args.length > 0 ? args : doubleHeads.get(a[1].split("@")[0]);
+			String[] d = args.length > 0 ? args : doubleHeads.get(user);
 			if (d == null)
 				return "error: no double heading for " + a[1];
 			body = el("master-en", "value", d[0]) + el("host-en", "value", d[1]) + el("id", "value", d[2])
 					+ (d.length > 3 ? el("sa-id", "value", d[3]) : "") + (d.length > 4 ? el("last-call-time", "value", d[4]) : "");
 			if (type.contains("Unbind"))
-				doubleHeads.remove(a[1].split("@")[0]);
+				doubleHeads.remove(user);
 			break;
 		default:
 			return "error: unknown push " + type;
 		}
-		String user = a[1].split("@")[0], id = "" + pushId++;
+		String id = "" + pushId++;
 		StringBuilder sent = new StringBuilder();
 		for (Centre c : centres) {
 			Reg r = regs.get(c.addr + " " + user);

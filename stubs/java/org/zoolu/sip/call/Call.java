@@ -316,9 +316,14 @@ public class Call {
 	/** Answers the re-INVITE of the peer 200 with this SDP. */
 	synchronized void acceptModify(String sdp) {
 		if (modifying == null) return;
-		localSdp = sdp;
-		ok = respond(modifying, 200, sdp, 0);
+		answerOk(modifying, sdp);
 		modifying = null;
+	}
+
+	/** Answers the INVITE 200 with this SDP, again until its ACK. */
+	void answerOk(Message req, String sdp) {
+		localSdp = sdp;
+		ok = respond(req, 200, sdp, 0);
 		repeatOk(ok, 500, 0);
 	}
 

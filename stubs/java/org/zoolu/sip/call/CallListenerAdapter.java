@@ -35,10 +35,8 @@ public abstract class CallListenerAdapter {
 			if (audio != null) {
 				for (String dir : new String[] { "sendrecv", "sendonly", "recvonly", "inactive" }) audio.removeAttribute(dir);
 			}
-			SessionDescriptor answer = new SessionDescriptor(old.getOrigin(), old.getSessionName(), old.getConnection(), old.getTime());
-			answer.addMediaDescriptors(old.getMediaDescriptors());
-			answer.addMediaDescriptor(new MediaDescriptor(new MediaField(attr), null));
-			local = answer.toString();
+			old.addMediaDescriptor(new MediaDescriptor(new MediaField(attr), null));
+			local = old.toString();
 		}
 		call.acceptModify(local);
 	}

@@ -162,13 +162,11 @@ public class ExtendedCall extends Call {
 	/** Answers the incoming INVITE 200 with this SDP, again until the ACK. */
 	public synchronized void accept(String sdp) {
 		if (state != INCOMING) return;
-		localSdp = sdp;
-		ok = respond(invite, 200, sdp, 0);
+		answerOk(invite, sdp);
 		state = ACCEPTED;
-		repeatOk(ok, 500, 0);
 	}
 
-	/** Reports onCallTimeout when no ACK came within the transaction timeout. */
+	/** Ends the call (BYE) and reports onCallTimeout when no ACK came within the transaction timeout. */
 	public void checkIsReceiveAck() {
 		SipProvider.schedule(() -> {
 			synchronized (this) {

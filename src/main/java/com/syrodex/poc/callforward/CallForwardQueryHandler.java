@@ -41,8 +41,7 @@ public class CallForwardQueryHandler extends XmlMessageHandler {
 			return;
 		}
 		Element result = msg.getParameter("result");
-		if (result == null || result.getAttribute("value") == null
-				|| !"succ".equals(result.getAttribute("value").value)) {
+		if (!CallForwardSettingHandler.isSucc(result)) {
 			ServiceNotify.fireCallForwardSetQueryResponse(type, XmlMessageFactory.CALL_FORWARD_DISABLE, "", 0, -1,
 					CallForwardSettingHandler.getReason(result));
 			return;

@@ -53,8 +53,7 @@ public class CallForwardSettingHandler extends XmlMessageHandler {
 			return;
 		}
 		Element result = msg.getParameter("result");
-		if (result != null && result.getAttribute("value") != null
-				&& "succ".equals(result.getAttribute("value").value)) {
+		if (isSucc(result)) {
 			ServiceNotify.fireCallForwardSetResponse(type, 0, "");
 		} else {
 			ServiceNotify.fireCallForwardSetResponse(type, -1, getReason(result));
@@ -71,6 +70,12 @@ public class CallForwardSettingHandler extends XmlMessageHandler {
 	public void onTimeout(String event) {
 		Log.error(TAG, "onTimeout");
 		ServiceNotify.fireCallForwardSetResponse(type, -1, "callForwardSetFailed_timeout");
+	}
+
+	/** Whether a result element has value="succ". */
+	static boolean isSucc(Element result) {
+		return result != null && result.getAttribute("value") != null
+				&& "succ".equals(result.getAttribute("value").value);
 	}
 
 	/** The reason of a result element (its reason child or attribute), or "". */

@@ -82,19 +82,16 @@ public class HttpServerService extends Service {
 		OutputStream out = socket.getOutputStream();
 		if (!file.exists()) {
 			byte[] body = "Not Found".getBytes("UTF-8");
-			out.write(("HTTP/1.0 404 Not Found\r\nContent-Type: text/plain\r\nContent-Length: " + body.length
-					+ "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+			head(out, "404 Not Found", "text/plain", body.length);
 			out.write(body);
 		} else if (file.isDirectory()) {
 			StringBuilder html = new StringBuilder("<html><body><ul>\n");
 			list(root, file, html);
 			byte[] body = html.append("</ul></body></html>\n").toString().getBytes("UTF-8");
-			out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html; charset=UTF-8\r\nContent-Length: " + body.length
-					+ "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+			head(out, "200 OK", "text/html; charset=UTF-8", body.length);
 			out.write(body);
 		} else {
-			out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + file.length()
-					+ "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+			head(out, "200 OK", "application/octet-stream", file.length());
 			try (InputStream in = new FileInputStream(file)) {
 				byte[] buf = new byte[8192];
 				int n;
@@ -102,6 +99,12 @@ public class HttpServerService extends Service {
 			}
 		}
 		out.flush();
+	}
+
+	/** Writes the status line and the headers of a response. */
+	private static void head(OutputStream out, String status, String type, long length) throws IOException {
+		out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + length
+				+ "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
 	}
 
 	/** Adds a link to every file under dir, with its path from root. */

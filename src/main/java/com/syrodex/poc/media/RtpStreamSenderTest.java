@@ -47,6 +47,13 @@ public class RtpStreamSenderTest extends Thread {
 		p_type = payload_type;
 	}
 
+	/** For the device senders: whether they pace by the clock and the recorder of what they send. */
+	RtpStreamSenderTest(boolean do_sync, Codecs.Map payload_type, CallRecorder rec) {
+		this(payload_type);
+		this.do_sync = do_sync;
+		call_recorder = rec;
+	}
+
 	public void setRemote(SipdroidSocket socket, String remote_addr, int remote_port) {
 		try {
 			this.remote_addr = InetAddress.getByName(remote_addr);

@@ -21,9 +21,7 @@ public class RtpStreamSender_Android extends RtpStreamSenderTest {
 	AudioRecord record;
 
 	public RtpStreamSender_Android(boolean do_sync, Codecs.Map payload_type, CallRecorder rec) {
-		super(payload_type);
-		this.do_sync = do_sync;
-		call_recorder = rec;
+		super(do_sync, payload_type, rec);
 	}
 
 	/** A new recorder at the codec's rate, or null if the device gives none. */

@@ -19,9 +19,7 @@ public class RtpStreamSender_Java extends RtpStreamSenderTest {
 	private byte[] linb;
 
 	public RtpStreamSender_Java(boolean do_sync, Codecs.Map payload_type, CallRecorder rec) {
-		super(payload_type);
-		this.do_sync = do_sync;
-		call_recorder = rec;
+		super(do_sync, payload_type, rec);
 	}
 
 	@Override

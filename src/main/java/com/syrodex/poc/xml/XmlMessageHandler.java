@@ -51,7 +51,7 @@ public abstract class XmlMessageHandler implements SubscribeEventListener {
 			}
 
 			public void onTransFailureResponse(TransactionClient tc, Message resp) {
-				int code = resp.getStatusLine() != null ? resp.getStatusLine().getCode() : -1;
+				int code = resp.getStatusLine().getCode();
 				Log.error(TAG, "failure response::event:" + event + " code:" + code);
 				onXmlMessageNotAcceptable(event, code);
 			}

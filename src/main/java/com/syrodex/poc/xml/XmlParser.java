@@ -118,7 +118,8 @@ public class XmlParser {
 			inTag = false;
 		}
 		inContent = false;
-		while (pos < str.length() && new String(cc).indexOf(str.charAt(pos)) > -1) pos++;
+		String skip = new String(cc);
+		while (pos < str.length() && skip.indexOf(str.charAt(pos)) > -1) pos++;
 	}
 
 	/** The index of str from the cursor on, or -1. */
