@@ -388,9 +388,14 @@ public class UserAgent extends CallListenerAdapter {
         if (callid != null) {
             Log.info(TAG, "removeCallFromCache:: callId:" + callid
                     + " doubleCenterMode:" + sipPocEngine.getDoubleCenterMode() + " host:" + user_profile.realm);
-            closeMediaApplication(callid);
-            callCache.remove(callid);
-            mediaCache.remove(callid);
+            // The stack runs a call's events under the call's lock: media that one of them is
+            // starting are up before they are closed here.
+            ExtendedCall call = callCache.get(callid);
+            synchronized (call != null ? call : mediaCache) {
+                closeMediaApplication(callid);
+                callCache.remove(callid);
+                mediaCache.remove(callid);
+            }
         }
     }
     
