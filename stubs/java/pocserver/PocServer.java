@@ -30,12 +30,12 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in PoC server: listens on UDP port 5060 of each centre address (the centre's realm is its
- * address), keeps users, FNs, groups (VGCS 200 and VBS 300 in SA 10001, and the temporary ones),
- * double-heading and call-forward state in memory and answers REGISTER, OPTIONS, MESSAGE, INVITE,
- * ACK, BYE, CANCEL, INFO and NOTIFY. An INVITE to a user it knows rings for {@link #ringMs}, then
- * is answered and its RTP echoed; one to a group number is answered at once.
+ * address), keeps users, FNs, double-heading and call-forward state and, per centre, its groups
+ * (VGCS 200 and VBS 300 in SA 10001, and the temporary ones) in memory and answers REGISTER,
+ * OPTIONS, MESSAGE, INVITE, ACK, BYE, CANCEL, INFO and NOTIFY. An INVITE to a user it knows rings
+ * for {@link #ringMs}, then is answered and its RTP echoed; one to a group number is answered at once.
  * <p>
- * Run: {@code java -cp target/classes pocserver.PocServer 127.0.0.1,127.0.0.2 1001:1001 1002:1002}
+ * Run: {@code java -cp target/classes pocserver.PocServer 127.0.0.1,127.0.0.2 1001:1001 1002:1002 1003:1003}
  * and type commands, one a line; each is printed back with its result. CALL is the call number
  * shown by {@code list}, a Call-ID or a user's number. USER@CENTRE picks one centre; plain USER
  * is the first centre where USER is registered (a push goes to every such centre).
@@ -46,10 +46,10 @@ import java.util.regex.Pattern;
  * hold CALL                                     re-INVITE with a=sendonly
  * notify CALL SPEAKER STATUS                    INFO MB-Notify
  * floor GROUP USER|-                            give the PTT floor of GROUP (as dialled) to USER; - frees it
- * refer CALL TARGET                             REFER with Refer-To: sip:TARGET@centre
+ * refer CALL TARGET                             REFER with Refer-To: sip:TARGET@centre; its NOTIFY 200 ends CALL (BYE)
  * push USER[@CENTRE] FN-Force-Unregister-Notify FN MSISDN
  * push USER[@CENTRE] Version-Query-Request
- * push USER[@CENTRE] GroupCallList_Push_Request [ITEM...]         no ITEM: the group list
+ * push USER[@CENTRE] GroupCallList_Push_Request [ITEM...]         no ITEM: the centre's group list
  * push USER[@CENTRE] CurrentGroupCallList_Push_Request [ITEM...]  ITEM: action,type,number,sa[,level[,creater[,name]]]
  * push USER[@CENTRE] Switch_Home_Notify NETWORKID
  * push USER[@CENTRE] GroupCallNumber_Push_Notify GROUP COUNT
@@ -84,7 +84,6 @@ public class PocServer {
 	final List<Centre> centres = new ArrayList<>();
 	final Map<String, Reg> regs = new LinkedHashMap<>();
 	final Map<String, String> fnHolders = new TreeMap<>();
-	final Map<String, String[]> groups = new LinkedHashMap<>();
 	final Map<String, String[]> doubleHeads = new HashMap<>();
 	final Map<String, List<E>> forwards = new HashMap<>();
 	final Map<String, String> floors = new HashMap<>();
@@ -101,20 +100,32 @@ public class PocServer {
 		t.setDaemon(true);
 		return t;
 	});
-	int callCount, tmpCount = 900, pushId = 100000;
+	int callCount, pushId = 100000;
 
-	/** A centre: the socket on port 5060 of its address. */
+	/** A centre: the socket on port 5060 of its address, its groups and temporary-group numbering. */
 	class Centre {
 		final String addr;
 		final DatagramSocket socket;
 		final Thread thread;
+		final Map<String, String[]> groups = new LinkedHashMap<>();
+		int tmpCount = 900;
 
 		Centre(String addr) throws IOException {
 			this.addr = addr;
+			groups.put(DEFAULT_SA + "200", new String[] {"add", "VGCS", "200", DEFAULT_SA, "3", "", b64("Group 200")});
+			groups.put(DEFAULT_SA + "300", new String[] {"add", "VBS", "300", DEFAULT_SA, "3", "", b64("Broadcast 300")});
 			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(addr), 5060));
 			thread = new Thread(this::receive, "pocserver-" + addr);
 			thread.setDaemon(true);
 			thread.start();
+		}
+
+		/** Its groups as add items. */
+		String list() {
+			StringBuilder sb = new StringBuilder();
+			for (String[] g : groups.values())
+				sb.append(item("add", g));
+			return sb.toString();
 		}
 
 		void receive() {
@@ -143,7 +154,7 @@ public class PocServer {
 	/** A dialog with the SDK; uac when the server placed it. */
 	static class Call {
 		int id;
-		boolean uac;
+		boolean uac, referred;
 		Centre c;
 		String callId, user, peer, local, remote, target, contact, branch, state, extra = "";
 		InetSocketAddress dest;
@@ -266,8 +277,6 @@ public class PocServer {
 			int k = u.indexOf(':');
 			passwords.put(k < 0 ? u : u.substring(0, k), k < 0 ? u : u.substring(k + 1));
 		}
-		groups.put(DEFAULT_SA + "200", new String[] {"add", "VGCS", "200", DEFAULT_SA, "3", "", b64("Group 200")});
-		groups.put(DEFAULT_SA + "300", new String[] {"add", "VBS", "300", DEFAULT_SA, "3", "", b64("Broadcast 300")});
 		try {
 			for (String a : centreList.split(","))
 				centres.add(new Centre(a.trim()));
@@ -361,6 +370,8 @@ public class PocServer {
 		case "OPTIONS":
 		case "NOTIFY":
 			respond(c, m, src, 200, "OK", null, null, null);
+			if (method.equals("NOTIFY") && call != null && call.referred && m.body.startsWith("SIP/2.0 200"))
+				command("bye " + call.callId);
 			break;
 		case "MESSAGE":
 			respond(c, m, src, 200, "OK", null, null, null);
@@ -525,13 +536,11 @@ public class PocServer {
 					sb.append(val("FN", h.getKey()));
 			return xml(type, x.id, sb);
 		case "GroupCallList_Request":
-			for (String[] g : groups.values())
-				sb.append(item("add", g));
-			return xml(type, x.id, sb);
+			return xml(type, x.id, c.list());
 		case "Tmp_Group_Create_Request":
 		case "Tmp_Group_Modify_Request":
 		case "Tmp_Group_Delete_Request":
-			return tmpGroup(x, type);
+			return tmpGroup(c, x, type);
 		case "double-heading-Join":
 		case "double-heading-Unjoin":
 			String master = x.attr("master-en"), host = x.attr("host-en");
@@ -567,7 +576,7 @@ public class PocServer {
 	}
 
 	/** Create, modify or delete a temporary group; the response carries the result and one item. */
-	String tmpGroup(X x, String type) {
+	String tmpGroup(Centre c, X x, String type) {
 		E it = x.get("item");
 		if (it == null)
 			return null;
@@ -578,18 +587,18 @@ public class PocServer {
 		if (g[3] == null)
 			g[3] = it.a("") == null ? DEFAULT_SA : it.a("");
 		if (x.type.contains("Create")) {
-			g[2] = "" + tmpCount++;
+			g[2] = "" + c.tmpCount++;
 			g[5] = g[7];
-			groups.put(g[3] + g[2], g);
+			c.groups.put(g[3] + g[2], g);
 			return xml(type, x.id, el("result", "value", "succ", "reason", "") + item("add", g));
 		}
-		String[] old = groups.get(g[3] + g[2]);
+		String[] old = c.groups.get(g[3] + g[2]);
 		boolean modify = x.type.contains("Modify");
 		if (old == null || !"TMP".equals(old[1]))
 			return xml(type, x.id, el("result", "value", "fail", "reason", modify ? "5345" : "5320")
 					+ item(modify ? "modify" : "delete", g));
 		if (!modify) {
-			groups.remove(g[3] + g[2]);
+			c.groups.remove(g[3] + g[2]);
 			return xml(type, x.id, el("result", "value", "succ", "reason", "") + item("delete", old));
 		}
 		for (int i : new int[] {4, 6, 9})
@@ -721,6 +730,7 @@ public class PocServer {
 				} else if (a[0].equals("notify")) {
 					info(call, xml("MB-Notify", "" + pushId++, el("Speaker", "value", a[2]) + el("status", "value", a[3])));
 				} else {
+					call.referred = true;
 					dialog(call, "REFER", "Contact: " + call.contact + "\r\nRefer-To: <sip:" + a[2] + "@" + call.c.addr
 							+ ">\r\nReferred-By: <sip:poc-server@" + call.c.addr + ">\r\n", null, null);
 				}
@@ -799,9 +809,6 @@ public class PocServer {
 		case "CurrentGroupCallList_Push_Request":
 			event = type.substring(0, type.indexOf("_Push"));
 			body = el(event);
-			if (args.length == 0)
-				for (String[] g : groups.values())
-					body += item("add", g);
 			for (String s : args) {
 				String[] g = s.split(",", -1);
 				if (g.length > 6)
@@ -840,7 +847,8 @@ public class PocServer {
 		for (Centre c : centres) {
 			Reg r = regs.get(c.addr + " " + user);
 			if (r != null && (!a[1].contains("@") || a[1].endsWith("@" + c.addr))) {
-				sendMessage(c, user, r.uri, r.addr, event, xml(type, id, body));
+				sendMessage(c, user, r.uri, r.addr, event,
+						xml(type, id, args.length == 0 && event.endsWith("GroupCallList") ? body + c.list() : body));
 				sent.append(" ").append(c.addr);
 			}
 		}

@@ -147,6 +147,10 @@ public class MessagingTest {
 		assertEquals("4 5010001 Tmp 3 1001 3600 1001,1002 0 10001", String.join(" ", g[0], g[1].substring(0, 7), g[2], g[3],
 				g[4], g[5], g[6], g[7], g[9]));
 		listed(g[1]);
+		// once, though both centres were asked to create it
+		sdk.queryGroupList();
+		Object[] list = await("groupListNotify", e -> e[1] != null && group(e, g[1]) != null);
+		assertEquals(1, ((List<String[]>) list[1]).stream().filter(x -> x[2].equals("Tmp")).count());
 		sdk.modifyTmpGroup(g[1], 2, new ArrayList<>(List.of("1001", "1002", "1003")));
 		String[] m = (String[]) await("tmpGroupModifyResponse", e -> is(e, 0))[2];
 		assertEquals(g[1] + " 2 1001,1002,1003", m[1] + " " + m[3] + " " + m[6]);

@@ -43,14 +43,14 @@ public final class PocFixture {
 	private PocFixture() {
 	}
 
-	/** Starts the server (users 1001 and 1002) and sets up, initializes and starts the SDK as 1001. */
+	/** Starts the server (users 1001, 1002 and 1003) and sets up, initializes and starts the SDK as 1001. */
 	public static ServiceManager online() throws Exception {
 		return online("1001");
 	}
 
 	public static ServiceManager online(String password) throws Exception {
 		if (server == null) {
-			server = new PocServer(CENTRE1 + "," + CENTRE2, "1001:1001", "1002:1002");
+			server = new PocServer(CENTRE1 + "," + CENTRE2, "1001:1001", "1002:1002", "1003:1003");
 		}
 		ServiceManager sdk = ServiceManager.getInstance();
 		try {

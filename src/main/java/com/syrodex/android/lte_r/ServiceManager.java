@@ -13,6 +13,7 @@ import com.syrodex.poc.sipua.DoubleCenterEngine;
 import com.syrodex.poc.utils.ConfigParam;
 import com.syrodex.poc.utils.Context_Android;
 import com.syrodex.poc.utils.RenewRegister;
+import com.syrodex.poc.utils.ServiceNotify;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -616,10 +617,12 @@ public class ServiceManager {
      * @return 0：成功；其他：失败。（返回码待讨论）
      */
     public int callWaitingSet(int nCode) {
-        // Only the range is checked. The engine is never contacted, so any valid value returns 0.
+        // Only the range is checked. The setting is kept in the SDK; the server is not contacted.
         Log.info(TAG, "callWaitingSet:: nCode:" + nCode);
         if (nCode < 0 || nCode > 1)
             return -2;
+        ConfigParam.CALL_WAITING = nCode == 1;
+        ServiceNotify.fireCallWaitingSetResponse(nCode, 0, "");
         return 0;
     }
 
@@ -630,6 +633,7 @@ public class ServiceManager {
      */
     public int callWaitingSetQuery() {
         Log.info(TAG, "callWaitingSetQuery");
+        ServiceNotify.fireCallWaitingSetQueryResponse(ConfigParam.CALL_WAITING ? 1 : 0, 0, "");
         return 0;
     }
 

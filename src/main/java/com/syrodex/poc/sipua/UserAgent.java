@@ -712,12 +712,12 @@ public class UserAgent extends CallListenerAdapter {
         return hangup;
     }
     /**
-     * hangup(call) removes each call from callCache while this loop walks it. Media are stopped
+     * hangup(call) removes each call from callCache, so the loop walks a copy. Media are stopped
      * and both tables are cleared only after the loop.
      */
     public void hangupAll() {
         Log.debug(TAG, "hangupAll");
-        for (ExtendedCall call : callCache.values()) {
+        for (ExtendedCall call : new ArrayList<ExtendedCall>(callCache.values())) {
             hangup(call);
             try {
                 Thread.sleep(100);
@@ -1108,6 +1108,13 @@ public class UserAgent extends CallListenerAdapter {
             int callType = UtilsHelper.getCallType(extendedCall.getCallerNumber());
             extendedCall.setCallType(callType);
             extendedCall.changeStatus(5);
+            if (!ConfigParam.CALL_WAITING && callCache.size() > 0) {
+                Log.info(TAG, "onCallIncoming::call waiting is off, callid:" + callid);
+                call.busy();
+                changeCallStatus(extendedCall, 0);
+                call.listen();
+                return;
+            }
             // The listener has become this call, so a fresh listener is needed for the next
             // INVITE.
             listen();
@@ -1299,15 +1306,13 @@ public class UserAgent extends CallListenerAdapter {
             if (extendedCall.getCallType() != 1) {
                 deleteActiveGroup(extendedCall.getActiveNumber());
             }
-            // The result of a forward call is passed to the original call, and the forward call is
-            // stored under the original call's id.
+            // The result of a forward call is passed to the original call.
             if (Forward_original_cache.containsKey(call) == true) {
                 ExtendedCall original = Forward_original_cache.get(call);
                 StatusLine status_line = resp.getStatusLine();
                 int code = status_line.getCode();
                 String reason = status_line.getReason();
                 original.notify(code, reason);
-                callCache.put(original.getCallId(), extendedCall);
             }
         } catch (Exception e) {
             Log.exception(TAG, e);
@@ -1522,11 +1527,8 @@ public class UserAgent extends CallListenerAdapter {
             deleteActiveGroup(getActiveNumber(extendedCall));
         }
         
-        String callid = extendedCall.getCallId();
-        ExtendedCall Forward = Forward_original_cache.get(callid);
-        if (Forward != null) {
-            callCache.put(callid, Forward);
-        }
+        // The forward call of this call carries on by itself.
+        Forward_original_cache.values().remove(call);
     }
 
     @Override
@@ -1633,8 +1635,8 @@ public class UserAgent extends CallListenerAdapter {
     }
  
     /**
-     * The forward call is stored under the original call's id, replacing the original in
-     * callCache.
+     * The forward call is a new outgoing call with an id and media port of its own; its outcome
+     * is told to the original call.
      */
     @Override
     public void onCallForward(ExtendedCall call, NameAddress refer_to,
@@ -1645,11 +1647,19 @@ public class UserAgent extends CallListenerAdapter {
                 user_profile.from_url, user_profile.contact_url, this);
         Forward.setCallerNumber(user_profile.username);
         Forward.setCalleeNumber(refer_to.getNumber());
+        Forward.setCallType(UtilsHelper.getCallType(Forward.getCalleeNumber()));
+        Forward.changeStatus(1);
+        Forward.setCallId(sip_provider.pickCallId());
+        Forward_original_cache.put(Forward, call);
 
-        String callid = call.getCallId();
-        callCache.put(callid, Forward);
-        Forward.call(refer_to.toString(), call.getLocalSessionDescriptor(),
-                null);
+        String callid = Forward.getCallId();
+        synchronized (Forward) {
+            callCache.put(callid, Forward);
+            Forward.call(refer_to.toString(), createOffer().toString(),
+                    null);
+            ServiceNotify.fireCallStatusNotify(callid, Forward.getCallType(), 1,
+                    Forward.getPriority(), 1, "");
+        }
     }
 
     @Override

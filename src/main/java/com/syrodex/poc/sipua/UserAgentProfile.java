@@ -1,5 +1,8 @@
 package com.syrodex.poc.sipua;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
+
 import org.zoolu.sip.provider.SipProvider;
 
 /**
@@ -35,6 +38,8 @@ public class UserAgentProfile {
 	public int dtmf_avp = 101;
 	public int audio_sample_rate = 8000;
 	private int audio_port = 21000;
+	/** the next of the 100 even ports from audio_port that getAudio_port tries, for every engine */
+	private static int next_port;
 
 	/**
 	 * The file is not read (the SDK always passes null); the defaults above apply.
@@ -42,7 +47,20 @@ public class UserAgentProfile {
 	public UserAgentProfile(String file) {
 	}
 
+	/**
+	 * A port of its own for each call's media: the next even port from audio_port that is free now.
+	 */
 	public int getAudio_port() {
+		synchronized (UserAgentProfile.class) {
+			for (int i = 0; i < 100; i++) {
+				int port = audio_port + 2 * (next_port++ % 100);
+				try (DatagramSocket socket = new DatagramSocket(port)) {
+					return port;
+				} catch (SocketException e) {
+					// in use: try the next
+				}
+			}
+		}
 		return audio_port;
 	}
 

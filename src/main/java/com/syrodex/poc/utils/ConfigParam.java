@@ -27,6 +27,8 @@ public class ConfigParam {
 	/** samples of one packet half: 20 ms at 8 kHz */
 	public static int AUDIO_SEND_SAMPLES = 160;
 	public static boolean AUTO_ANSWER = false;
+	/** call waiting (ServiceManager.callWaitingSet): when off, a call that arrives while another is up is refused busy */
+	public static boolean CALL_WAITING = true;
 	public static boolean EMERGENCY_CALLING = false;
 	/** prefix of group numbers */
 	public static String GROUP_NUMBER = "50";

@@ -199,19 +199,29 @@ public class CallTest {
 		assertNull(sdk.getCurrentCallList());
 	}
 
+	/** The id of the call that the SDK started by itself, from its status 1. */
+	static String newCall(String old) throws InterruptedException {
+		return (String) await("callStatusNotify", x -> !old.equals(x[1]) && (Integer) x[3] == 1)[1];
+	}
+
 	@Test
-	public void g_referCallsNewTarget() throws Exception {
+	public void g_referCallsNewTargetThatReplacesTheOld() throws Exception {
 		String id = connect();
 		server.clearReceived();
-		// to 1001, a user that the server answers, so that the next call to 1002 is no duplicate of it
-		assertTrue(server.command("refer " + id + " 1001").startsWith("ok"));
-		assertTrue(server.awaitReceived("202", 5000));
-		assertTrue(server.awaitReceived("INVITE sip:1001@", 5000));
-		String next = connect();
-		assertEquals(0, sdk.endCall(next, ""));
-		assertEquals(0, status(next));
-		assertTrue(server.command("bye " + id).startsWith("ok"));
+		assertTrue(server.command("refer " + id + " 1999").startsWith("ok"));
+		assertEquals("callFailed_noAccount", status(newCall(id)));
+		assertTrue(server.awaitReceived("NOTIFY sip:", 5000));
+		assertEquals(id, sdk.getCurrentCallList().get(0)[0]);
+		assertTrue(server.command("refer " + id + " 1003").startsWith("ok"));
+		String next = newCall(id);
+		assertEquals(2, status(next));
+		assertArrayEquals(new Object[] {1, 3}, Arrays.copyOfRange(await("callStatusNotify", x -> next.equals(x[1])), 2, 4));
 		assertEquals(0, status(id));
+		assertTrue(flowing());
+		assertEquals(1, sdk.getCurrentCallList().size());
+		assertEquals(0, sdk.endCall(sdk.getCurrentCallList().get(0)[0], ""));
+		assertEquals(0, status(next));
+		assertTrue(server.awaitReceived("BYE sip:1003@", 5000));
 		assertNull(sdk.getCurrentCallList());
 	}
 
@@ -262,5 +272,44 @@ public class CallTest {
 		assertEquals(121, c.codec.number());
 		assertNull(Codecs.getCodec(new SessionDescriptor(v + "8 97\r\na=rtpmap:97 AMR/8000\r\n")));
 		assertNull(Codecs.getCodec(new SessionDescriptor("v=0\r\nm=video 4000 RTP/AVP 121\r\n")));
+	}
+
+	@Test
+	public void k_callWaitingOffRefusesASecondCall() throws Exception {
+		assertEquals(0, sdk.callWaitingSet(0));
+		assertArrayEquals(new Object[] {0, 0, ""}, Arrays.copyOfRange(await("callWaitingSetResponse"), 1, 4));
+		sdk.callWaitingSetQuery();
+		assertArrayEquals(new Object[] {0, 0, ""}, Arrays.copyOfRange(await("callWaitingSetQueryResponse"), 1, 4));
+		String id = connect();
+		server.clearReceived();
+		assertTrue(server.command("call 1001").startsWith("ok"));
+		assertTrue(server.awaitReceived("486 Busy Here INVITE", 5000));
+		sdk.callWaitingSet(1);
+		sdk.callWaitingSetQuery();
+		assertEquals(1, await("callWaitingSetQueryResponse")[1]);
+		String waiting = (String) incoming("")[1];
+		assertTrue(server.awaitReceived("180 Ringing INVITE", 5000));
+		assertEquals(0, sdk.rejectCall(waiting, ""));
+		assertEquals(0, sdk.endCall(id, ""));
+		assertEquals(0, status(id));
+	}
+
+	/** Last: a held call and a second one, each with audio of its own; unInitialize ends both. */
+	@Test
+	public void l_twoCallsEndedByUnInitialize() throws Exception {
+		String first = connect();
+		assertEquals(0, sdk.holdCall(first));
+		assertEquals(6, status(first));
+		String second = call("1003", 0);
+		assertEquals(1, status(second));
+		assertEquals(2, status(second));
+		assertEquals(3, status(second));
+		assertTrue(flowing());
+		server.clearReceived();
+		assertEquals(0, sdk.unInitialize());
+		assertEquals(0, status(first));
+		assertEquals(0, status(second));
+		assertTrue(server.awaitReceived("BYE sip:1002@", 5000) && server.awaitReceived("BYE sip:1003@", 5000));
+		assertTrue(server.command("list"), !server.command("list").contains("call "));
 	}
 }
