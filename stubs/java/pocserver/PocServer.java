@@ -370,8 +370,10 @@ public class PocServer {
 		case "OPTIONS":
 		case "NOTIFY":
 			respond(c, m, src, 200, "OK", null, null, null);
-			if (method.equals("NOTIFY") && call != null && call.referred && m.body.startsWith("SIP/2.0 200"))
-				command("bye " + call.callId);
+			if (method.equals("NOTIFY") && call != null && call.referred && m.body.startsWith("SIP/2.0 200")) {
+				dialog(call, "BYE", "", null, null);
+				end(call);
+			}
 			break;
 		case "MESSAGE":
 			respond(c, m, src, 200, "OK", null, null, null);
