@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.zoolu.sip.provider.SipStack;
 
 /** Jobs 15 to 23 of the guide: XML requests, responses and server pushes over one started SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -238,6 +239,15 @@ public class MessagingTest {
 		assertTrue(sent(CENTRE2, "Tmp_Group", "Tmp_Group_Create_Request"));
 		assertTrue(sent(CENTRE2, "Tmp_Group", "Tmp_Group_Modify_Request"));
 		assertTrue(sent(CENTRE2, "Double-heading", "double-heading-Join"));
+	}
+
+	/** Last, with the server gone: a temporary group request that gets no answer reports its timeout. */
+	@Test
+	public void zz_tmpGroupTimeout() throws Exception {
+		server.stop();
+		SipStack.transaction_timeout = 500;
+		assertEquals(0, sdk.createTmpGroup("Tmp", 3, 0, 3600, new ArrayList<>(List.of("1001", "1002"))));
+		await("tmpGroupCreateResponse", e -> is(e, -1, null, "tmpCreateFailed_timeout"));
 	}
 
 	static String[] listed(String number) throws InterruptedException {

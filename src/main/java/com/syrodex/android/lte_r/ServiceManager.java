@@ -280,8 +280,8 @@ public class ServiceManager {
             Log.info(TAG, "reset ...");
             int result = unInitialize();
             if (result == 0) {
-                // resetInstance replaces the engine, but renewRegister still points at the engine
-                // set in the constructor, and setRenewRegister is not called again on the new one.
+                // resetInstance replaces the engine. renewRegister keeps the old instance, but the
+                // two SipPocEngines and the engine's renewRegister are static, so it renews the new ones.
                 engine = DoubleCenterEngine.resetInstance();
                 result = initialize();
 
@@ -844,21 +844,22 @@ public class ServiceManager {
         Log.info(TAG, "diagnosis:: bOn:" + bOn);
 
         // Asking for the state that is already set returns -1 without touching the HTTP service.
-        // The flag is changed before the context check, so a null context still flips it even
-        // though it returns -1.
+        // Without a context it returns -1: on Android the flag is put back, so that a call once the
+        // context is set starts the service; on a plain JVM it stays, for dumpAudioData.
         if (ConfigParam.diagnosis == bOn)
             return -1;
 
         ConfigParam.diagnosis = bOn;
 
         Context context = getContext();
-        if (context == null)
+        if (context == null) {
+            ConfigParam.diagnosis = ConfigParam.SYSTEM == 1 ? !bOn : bOn;
             return -1;
+        }
         try {
 
             Intent intent = new Intent(context, HttpServerService.class);
-            // Exceptions from starting or stopping the service are logged but not reported, and
-            // the method still returns 0.
+            // An exception from starting or stopping the service returns -1.
             if (bOn) {
                 context.startService(intent);
 
@@ -867,6 +868,7 @@ public class ServiceManager {
             }
         } catch (Exception ex) {
             Log.exception(TAG, ex);
+            return -1;
         }
         return 0;
     }

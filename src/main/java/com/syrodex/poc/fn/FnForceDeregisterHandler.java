@@ -62,8 +62,8 @@ public class FnForceDeregisterHandler extends XmlMessageHandler {
 					code = 0;
 
 				// Get FnCode & MSISDN information.
-				userFn = msg.getParameter("FN").getAttribute("value").value;
-				num = msg.getParameter("MSISDN").getAttribute("value").value;
+				userFn = msg.getParameter("FN") == null ? null : msg.getParameter("FN").getAttribute("value").value;
+				num = msg.getParameter("MSISDN") == null ? null : msg.getParameter("MSISDN").getAttribute("value").value;
 				
 				if(code == 0) {
 					Log.info(TAG, "fnCode force deregister ok. fnCode:" + userFn + " num:" + num);
@@ -79,9 +79,8 @@ public class FnForceDeregisterHandler extends XmlMessageHandler {
 				ServiceNotify.fireFnForceUnregisteredResponse(userFn, 
 						num, code, FailReasonFactory.getForceDeregisterFailReason(state != null ? state.getReason() : null));
 			
-			// Forwarded to the standby engine whatever the outcome, including failure or a missing
-			// result, then with null FN and number.
-			if(doubleCenterMode == 1) {
+			// Forwarded to the standby engine only when it succeeded here, as a deregister is.
+			if(doubleCenterMode == 1 && code == 0) {
 				SipPocEngine standbyEngine = DoubleCenterEngine.getInstance().getStandbyEngine();
 				if(standbyEngine.isRegistered()) {
 					standbyEngine.forceDeregisterFnNumber(userFn, num);

@@ -52,8 +52,8 @@ public class DoubleHeadHandler extends XmlMessageHandler{
 		if (EVENT.equals(event)) {
 			String eventType = msg.getEventType();
 			Element resultElement = msg.getParameter("result");
-			String reason =  resultElement.getReason();
-			String result =  resultElement.getAttribute("value").value;
+			String reason =  resultElement == null ? null : resultElement.getReason();
+			String result =  resultElement == null || resultElement.getAttribute("value") == null ? null : resultElement.getAttribute("value").value;
 			// A missing result stops processing with no notification and no change to the
 			// double-head state.
 			if(result == null) {

@@ -42,19 +42,17 @@ public class TmpGroupHandler extends XmlMessageHandler {
         if (EVENT_TMP_GROUP_LIST.equals(event)) {
             String eventType = msg.getEventType();
             Element result_element = msg.getParameter("result");
-            // The result parameter must be present in the message; its absence throws here before
-            // the null check below is reached.
-            String result = result_element.getAttribute("value").value;
+            String result = result_element == null || result_element.getAttribute("value") == null ? null : result_element.getAttribute("value").value;
             if (result == null) {
                 Log.error(TAG, "result is null");
                 return;
             }
             ArrayList<String[]> groupCallList = QueryGroupCallListHandler
                     .getGroupCallListFromMsg(msg);
-            // Notification fires for both success and failure, but only in mode 1; it reads the
-            // first group, so an empty group list throws.
+            // Notification fires for both success and failure, but only in mode 1; with no group in
+            // the answer it carries none.
             if(sipPocEngine.getDoubleCenterMode()==1){
-                notifyTmpGroup(eventType, result, groupCallList.get(0), result_element.getAttribute("reason").value);
+                notifyTmpGroup(eventType, result, groupCallList.isEmpty() ? null : groupCallList.get(0), result_element.getAttribute("reason").value);
             }
             if ("succ".equals(result)) {
                 // The local group list is replaced only on "succ"; any other result, including
@@ -83,15 +81,15 @@ public class TmpGroupHandler extends XmlMessageHandler {
         }
         if (eventType.equals(EVENT_TYPE_TMP_GROUP_CREATE_RSP)) {
             ServiceNotify.fireTmpGroupCreateResponse(result,
-                    UtilsHelper.getTempGroup(group),
+                    group == null ? null : UtilsHelper.getTempGroup(group),
                     FailReasonFactory.getTmpCreateFailReason(reason));
         } else if (eventType.equals(EVENT_TYPE_TMP_GROUP_REMOVE_RSP)) {
             ServiceNotify.fireTmpGroupRemoveResponse(result,
-                    ConfigParam.GROUP_NUMBER + group[3] + group[2],
+                    group == null ? null : ConfigParam.GROUP_NUMBER + group[3] + group[2],
                     FailReasonFactory.getTmpRemoveFailReason(reason));
         } else if (eventType.equals(EVENT_TYPE_TMP_GROUP_MODIFY_RSP)) {
             ServiceNotify.fireTmpGroupModifyResponse(result,
-                    UtilsHelper.getTempGroup(group),
+                    group == null ? null : UtilsHelper.getTempGroup(group),
                     FailReasonFactory.getTmpModifyFailReason(reason));
         }
     }
@@ -124,8 +122,18 @@ public class TmpGroupHandler extends XmlMessageHandler {
         }
     }
 
+    /** The event of a refusal or timeout is the group label; the request's type tells which it was. */
+    private String requestType;
+
+    @Override
+    public void send(String event, XmlMessage msg) {
+        requestType = msg.getEventType();
+        super.send(event, msg);
+    }
+
     @Override
     protected void onXmlMessageNotAcceptable(String event, int code) {
+        event = requestType.replace("_Request", "_Response");
         if (event.equals(EVENT_TYPE_TMP_GROUP_CREATE_RSP)) {
             ServiceNotify.fireTmpGroupCreateResponse(-1,
                     null, "tmpCreateFailed_handle");
@@ -140,6 +148,7 @@ public class TmpGroupHandler extends XmlMessageHandler {
 
     @Override
     public void onTimeout(String event) {
+        event = requestType.replace("_Request", "_Response");
         if (event.equals(EVENT_TYPE_TMP_GROUP_CREATE_RSP)) {
             ServiceNotify.fireTmpGroupCreateResponse(-1,
                     null, "tmpCreateFailed_timeout");

@@ -162,8 +162,8 @@ public class DoubleCenterEngine {
 	}
 
 	/**
-	 * Both registered engines are sent the location. The standby's result overwrites the active
-	 * one's, so the return value reflects the standby whenever it is registered.
+	 * Both registered engines are sent the location. The return value is the active engine's
+	 * result; the standby's is kept apart.
 	 */
 	public boolean publishLocation(String last_local_ip) {
 		boolean result = false;
@@ -173,7 +173,7 @@ public class DoubleCenterEngine {
 		}
 		
 		if(this.getStandbyEngine().isRegistered()) {
-			result = this.getStandbyEngine().publishLocation(last_local_ip);
+			standbyResult = this.getStandbyEngine().publishLocation(last_local_ip);
 		}
 		
 		return result;

@@ -52,7 +52,7 @@ public class SipPocEngine implements RegisterAgentListener {
 	public RegisterAgent regAgent;
 	PushToTalkHandler pttHandler;
 	private KeepAliveSip keepAlive;// 心跳包
-	private boolean registerSuccessed=false;
+	private volatile boolean registerSuccessed=false;
 	Profile serviceProfile;
 	NotifyEventHandler eventHandler;
 	String lastmsg;
@@ -65,9 +65,9 @@ public class SipPocEngine implements RegisterAgentListener {
 	
 	
 	/**
-	 * Can be called again on a running engine. An existing provider is halted and kept rather than
-	 * replaced, while the heartbeat, the event handler and the SDK keep-alive are halted and
-	 * rebuilt, so the event subscriptions below are made again on the new handler. Returns false
+	 * Can be called again on a running engine. An existing provider is halted and replaced, and
+	 * the heartbeat, the event handler and the SDK keep-alive are halted and rebuilt, so the event
+	 * subscriptions below are made again on the new handler. Returns false
 	 * on any exception, which can leave the setup half done.
 	 */
 	public boolean startEngine(int localPort) {
@@ -76,12 +76,11 @@ public class SipPocEngine implements RegisterAgentListener {
 			SipStack.init(null);
 			SipStack.default_transport_protocols = new String[] { "udp" };
 			SipStack.ua_info= UtilsHelper.getModel()+"MDS6800_POC_SDK_V3.0.82_D20150508";
-			if (sip_provider == null) {
-				sip_provider = new SipProvider(IpAddress.localIpAddress,localPort);
-				sip_provider.setSipPocEngine(this);
-			} else {
+			if (sip_provider != null) {
 				sip_provider.halt();
 			}
+			sip_provider = new SipProvider(IpAddress.localIpAddress,localPort);
+			sip_provider.setSipPocEngine(this);
 			if (ConfigParam.HEARTBEAT_SERVER_) {
 				// 启动心跳服务
 				if (keepAlive!=null){

@@ -668,7 +668,6 @@ public class UserAgent extends CallListenerAdapter {
         try {
             ExtendedCall call = callCache.get(callID);
             hangup = hangup(call, releaseReason);
-            changeCallStatus(call, 0);
         } catch (Exception ex) {
             Log.exception(TAG + ".hangup", ex);
         }
@@ -1135,6 +1134,8 @@ public class UserAgent extends CallListenerAdapter {
                     // 2.1.与远端媒体求交集后生成本地 SDP
                     local_sdp = createAnswer(extendedCall, remote_sdp);
                 } catch (Exception e) {
+                    removeCallFromCache(callid);
+                    extendedCall.refuse(0);
                     changeCallStatus(extendedCall, 0);
                     Log.exception(TAG + ".onCallIncoming", e);
                     return;
@@ -1272,6 +1273,7 @@ public class UserAgent extends CallListenerAdapter {
                 Log.info(TAG, "onCallAccepted::call.bye:: callid:" + extendedCall.getCallId() + " status:" + call.getStatus());
                 call.changeStatus(3);
                 call.bye(convertReleaseReason("hangupCall_handle"));
+                return;
             }
             extendedCall.setCallingPart(true);
             setCallPart(extendedCall, resp);

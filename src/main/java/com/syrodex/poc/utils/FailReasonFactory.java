@@ -229,7 +229,7 @@ public class FailReasonFactory {
 		if(failcode == null || failcode.equals("")){
 			return "";
 		}else if(failcode.equals("5221")){
-			return "doubleHeadJoinFailed_handle";
+			return "doubleHeadUnjoinFailed_handle";
 		}else if(failcode.equals("5220")){
 			return "doubleHeadUnjoinFailed_notExist";
 		}else{

@@ -53,7 +53,7 @@ public class RenewRegister_Android extends RenewRegister{
 
 	/**
 	 * The flag is set before the receiver and context checks. If the context is still null, the
-	 * method returns with the flag already true, and later calls never retry the setup.
+	 * flag and the receiver are cleared again, so that a later call sets them up.
 	 */
 	public void monitorRegister1(){
 		if(isRenewRegister1){
@@ -103,6 +103,8 @@ public class RenewRegister_Android extends RenewRegister{
 
 		Context context = Context_Android.context;
 		if(context==null){
+			alarmReceiver1 = null;
+			isRenewRegister1 = false;
 			return;
 		}
 
@@ -195,6 +197,8 @@ public class RenewRegister_Android extends RenewRegister{
 
 		Context context = Context_Android.context;
 		if(context==null){
+			alarmReceiver2 = null;
+			isRenewRegister2 = false;
 			return;
 		}
 
@@ -228,10 +232,9 @@ public class RenewRegister_Android extends RenewRegister{
 			return;
 		}
 		long realtime = SystemClock.elapsedRealtime();
-		// This simplifies to registerTime1 + timeMillis, so the next alarm is measured from the
-		// last register and not from now. For example, a register at 100000 and timeMillis 60000
-		// give 160000.
-		long nextRealtime = realtime + timeMillis - (realtime-registerTime1);
+		// Called when a register has just succeeded, so the next alarm is measured from now. For
+		// example, now at 100000 and timeMillis 60000 give 160000.
+		long nextRealtime = realtime + timeMillis;
 		Log.debug(TAG, "nextRealtime1:"+nextRealtime+" realtime:"+realtime);
 		alarmManager.set(IVR_ALARM_TYPE, nextRealtime, operation1);
 		releaseWakeLock1();
@@ -247,8 +250,8 @@ public class RenewRegister_Android extends RenewRegister{
 			return;
 		}
 		long realtime = SystemClock.elapsedRealtime();
-		// The same arithmetic as schedule2's twin: registerTime2 + timeMillis.
-		long nextRealtime = realtime + timeMillis - (realtime-registerTime2);
+		// The same arithmetic as schedule1: now + timeMillis.
+		long nextRealtime = realtime + timeMillis;
 		Log.debug(TAG, "nextRealtime2:"+nextRealtime+" realtime:"+realtime);
 		alarmManager.set(IVR_ALARM_TYPE, nextRealtime, operation2);
 		// The lock is released only after the alarm is set, so the device cannot sleep between the

@@ -716,7 +716,7 @@ public class ServiceNotify {
 		}
 
 		try {
-			Log.info(TAG, "groupNumberNotify:: szCallID:" + szCallID + " szFN:" + szFN + " szUN:" + szUN
+			Log.info(TAG, "groupNumberNotify:: szCallID:" + szCallID + " szFN:" + Arrays.toString(szFN) + " szUN:" + Arrays.toString(szUN)
 					+ " nOnLineUserCount:" + nOnLineUserCount);
 			int excuteResult = serviceEventListener.groupNumberNotify(szCallID, szFN, szUN, nOnLineUserCount);
 			Log.info(TAG, "groupNumberNotify:: excuteResult:" + excuteResult);

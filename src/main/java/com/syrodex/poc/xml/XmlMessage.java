@@ -83,7 +83,7 @@ public class XmlMessage {
 				if(e.getValue() == null && elements.isEmpty()){
 					sb.append("<").append("reason").append(">").append(e.getReason()).append("</").append("reason").append(">");
 				}else{
-					sb.append(e.getValue());
+					sb.append(e.getValue() == null ? "" : e.getValue());
 					if (!elements.isEmpty()) {
 						sb.append("\r\n");
 						

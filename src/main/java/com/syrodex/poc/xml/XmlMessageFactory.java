@@ -58,7 +58,9 @@ public class XmlMessageFactory {
 					}
 		
 					index = parser.indexOf("</" + element + ">");
-					parser.setPos(index + ("</" + element + ">").length());
+					if(index > -1){
+						parser.setPos(index + ("</" + element + ">").length());
+					}
 				}else{
 					parser.skipChars(new char[]{});
 					

@@ -13,6 +13,9 @@ import com.syrodex.poc.codecs.Codecs;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -137,6 +140,20 @@ public class CallTest {
 		id = call("1999", 0);
 		assertEquals(1, status(id));
 		assertEquals("callFailed_noAccount", status(id));
+		// cancelled while its 200 waits for the call's lock: BYE, and no status 3 or audio
+		String late = call("1002", 0);
+		ExtendedCall c = DoubleCenterEngine.getInstance().getActiveEngine().getAllCall().get(late);
+		server.clearReceived();
+		synchronized (c) {
+			Thread.sleep(server.ringMs + 300);
+			assertEquals(0, sdk.cancelCall(late, ""));
+		}
+		assertEquals(1, status(late));
+		assertEquals(0, status(late));
+		assertTrue(server.awaitReceived("BYE sip:1002@", 5000) && quiet());
+		synchronized (PocFixture.events) {
+			assertTrue(PocFixture.events.stream().noneMatch(e -> e.length > 1 && late.equals(e[1])));
+		}
 	}
 
 	@Test
@@ -264,7 +281,7 @@ public class CallTest {
 
 	/** Codecs.getCodec, which picks the codec of a call from the offer: the offer's order, by number or rtpmap name. */
 	@Test
-	public void j_codecOfAnOffer() {
+	public void j_codecOfAnOffer() throws Exception {
 		String v = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 4000 RTP/AVP ";
 		assertEquals(18, Codecs.getCodec(new SessionDescriptor(v + "0 18 121\r\n")).number);
 		Codecs.Map c = Codecs.getCodec(new SessionDescriptor(v + "0 96\r\na=rtpmap:96 opus/8000\r\n"));
@@ -272,6 +289,24 @@ public class CallTest {
 		assertEquals(121, c.codec.number());
 		assertNull(Codecs.getCodec(new SessionDescriptor(v + "8 97\r\na=rtpmap:97 AMR/8000\r\n")));
 		assertNull(Codecs.getCodec(new SessionDescriptor("v=0\r\nm=video 4000 RTP/AVP 121\r\n")));
+		// an INVITE of 1002 with none of them is refused, and leaves no call behind
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(PocFixture.CENTRE1))) {
+			String sdp = v + "8\r\n", from = "<sip:1002@127.0.0.1:" + s.getLocalPort() + ">";
+			byte[] invite = ("INVITE sip:1001@127.0.0.1:6666 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + s.getLocalPort()
+					+ ";branch=z9hG4bKpcma\r\nFrom: " + from + ";tag=pcma\r\nTo: <sip:1001@127.0.0.1>\r\nCall-ID: pcma\r\n"
+					+ "CSeq: 1 INVITE\r\nContact: " + from + "\r\nContent-Type: application/sdp\r\nContent-Length: "
+					+ sdp.length() + "\r\n\r\n" + sdp).getBytes();
+			s.send(new DatagramPacket(invite, invite.length, InetAddress.getByName(PocFixture.CENTRE1), 6666));
+			s.setSoTimeout(5000);
+			String response;
+			do {
+				DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+				s.receive(p);
+				response = new String(p.getData(), 0, p.getLength());
+			} while (response.startsWith("SIP/2.0 1"));
+			assertTrue(response, response.startsWith("SIP/2.0 603"));
+		}
+		assertEquals(0, sdk.rejectCall((String) incoming("4 - 1002")[1], ""));
 	}
 
 	@Test

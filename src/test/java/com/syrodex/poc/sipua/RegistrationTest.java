@@ -19,6 +19,7 @@ import com.syrodex.android.lte_r.ServiceManager;
 import com.syrodex.poc.PocFixture;
 import com.syrodex.poc.utils.ConfigParam;
 import com.syrodex.poc.utils.Context_Android;
+import com.syrodex.poc.utils.RenewRegister_Android;
 
 import java.net.DatagramSocket;
 import java.time.Duration;
@@ -112,6 +113,8 @@ public class RegistrationTest {
 	@Test
 	public void c_startRegistersAndAlarmsRenew() throws Exception {
 		ShadowAlarmManager.setAutoSchedule(true);
+		// a monitor started before the app has set its context sets up on the start that follows
+		new RenewRegister_Android(DoubleCenterEngine.getInstance()).monitorRegister();
 		PocFixture.online();
 		assertEquals(0, (int) (Integer) await("fnQueryListResponse")[2]);
 		assertEquals(2, ((List<?>) await("groupListNotify")[1]).size());
