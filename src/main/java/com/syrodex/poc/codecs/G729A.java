@@ -27,6 +27,8 @@ public class G729A extends CodecBase implements Codec {
 			super.load();
 		} catch (Exception ex) {
 			Log.exception("G729A", ex);
+		} catch (UnsatisfiedLinkError ex) {
+			Log.error("G729A", ex.toString());
 		}
 	}
 

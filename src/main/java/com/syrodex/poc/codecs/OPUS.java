@@ -27,6 +27,8 @@ public class OPUS extends CodecBase implements Codec {
 			super.load();
 		} catch (Exception ex) {
 			Log.exception("OPUS", ex);
+		} catch (UnsatisfiedLinkError ex) {
+			Log.error("OPUS", ex.toString());
 		}
 	}
 

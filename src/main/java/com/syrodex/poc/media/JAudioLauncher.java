@@ -150,6 +150,7 @@ public class JAudioLauncher implements MediaLauncher {
                 socket.close();
             }
             Log.exception(TAG, e);
+            throw new RuntimeException(e);
         }
     }
 

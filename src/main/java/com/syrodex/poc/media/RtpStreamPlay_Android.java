@@ -32,7 +32,7 @@ public class RtpStreamPlay_Android extends Thread
 	final int BUFFER_SIZE = 1024;
 	final int SO_TIMEOUT = 300000; // non-loosen 5min timeout
 
-	boolean running;
+	volatile boolean running;
 	AudioManager am;
 	ContentResolver cr;
 	CallRecorder call_recorder=null;
@@ -56,6 +56,13 @@ public class RtpStreamPlay_Android extends Thread
 	public void halt()
 	{
 		running=false;
+	}
+
+	/** Sets running here, so a halt() right after start() is not undone by run(). */
+	public synchronized void start()
+	{
+		running=true;
+		super.start();
 	}
 
 	boolean ringbackPlay = false;
@@ -132,7 +139,7 @@ public class RtpStreamPlay_Android extends Thread
 					AudioTrack.MODE_STREAM);
 			Log.info(TAG, "AudioPlay open.");
 			checkDeiveStatus();
-			openCount = 0;
+			if (track.getState() == AudioTrack.STATE_INITIALIZED) openCount = 0;
 		}
 		catch (Exception ex)
 		{
@@ -143,9 +150,9 @@ public class RtpStreamPlay_Android extends Thread
 	private int openTimes = 3;
 	private int openCount = 0;
 	/**
-	 * Rebuilds a track that did not reach STATE_INITIALIZED, at most openTimes (3) times per
-	 * successful init, and only while running. init() resets openCount only when construction does
-	 * not throw. Each attempt blocks for 500 ms.
+	 * Rebuilds a track that did not reach STATE_INITIALIZED, at most openTimes (3) times until a
+	 * track is initialized again, and only while running. init() resets openCount only once its
+	 * track is initialized. Each attempt blocks for 500 ms.
 	 */
 	private void checkDeiveStatus() {
 		if (track != null && track.getState() != AudioTrack.STATE_INITIALIZED) {
@@ -165,7 +172,7 @@ public class RtpStreamPlay_Android extends Thread
 			} catch (Exception e) {
 				Log.exception(TAG, e);
 			}
-			// Before run() sets running, a failed track from the constructor is released but not
+			// Before start() sets running, a failed track from the constructor is released but not
 			// reopened. The first call inside the loop then finds a released track and retries it.
 			if (running && openCount < openTimes) {
 				openCount++;
@@ -183,7 +190,6 @@ public class RtpStreamPlay_Android extends Thread
 		if (ConfigParam.TEST_CALL)PerfTestHelper.CALLPREF.setAudioReadyStart(System.currentTimeMillis());
 		
 		short [] lin=new short[p_type.codec.frame_size()];
-		running=true;
 		int len = 0,couts = 0;
 		int packetCounts = 2;
 		
@@ -195,20 +201,20 @@ public class RtpStreamPlay_Android extends Thread
 		{
 			if (!p_type.codec.isEnabled()) {
 				Log.error(TAG, "OPUS load failed");
-				return;
+				running = false;
 			}
 			try 
 			{
-			     decoderHandle = OPUS.initDecoder();
+			     if (running) decoderHandle = OPUS.initDecoder();
 			}
 			catch (Exception e) 
 			{
 				Log.exception(TAG, e);
 			}
-			if (decoderHandle == 0) 
+			if (running && decoderHandle == 0) 
 			{
 				Log.error(TAG, "OPUS init_encoder failed");
-				return;
+				running = false;
 			}
 		}
 		
@@ -310,6 +316,7 @@ public class RtpStreamPlay_Android extends Thread
 					catch (Exception e) 
 					{
 						Log.exception(TAG, e);
+						len = 0;
 					}
 				}
 				else 
@@ -324,6 +331,7 @@ public class RtpStreamPlay_Android extends Thread
 					catch (Exception e) 
 					{
 						Log.exception(TAG,e);
+						len = 0;
 					}
 				}
 				decoderEnd = System.currentTimeMillis();
@@ -354,14 +362,14 @@ public class RtpStreamPlay_Android extends Thread
 				{
 			    	if (rtpQueue.size() > maxRtpSize) 
 					{
-						if(playTime < maxPlayTime && playTime > minPlayTime)
+						if(playTime > minPlayTime)
 							playTime--;
 					}
 					else
 					{
 						if (rtpQueue.size() < minRtpSize) 
 						{
-							if(playTime < maxPlayTime && playTime > minPlayTime)
+							if(playTime < maxPlayTime)
 								playTime++;
 						}
 					}

@@ -31,7 +31,7 @@ public class RtpStreamPlay_Car extends Thread
 	final int BUFFER_SIZE = 1024;
 	final int SO_TIMEOUT=300000;		// non-loosen 5min timeout
 
-	boolean running;
+	volatile boolean running;
 	AudioManager am;
 	ContentResolver cr;
 	CallRecorder call_recorder=null;
@@ -40,12 +40,19 @@ public class RtpStreamPlay_Car extends Thread
 
 	public RtpStreamPlay_Car(SipdroidSocket socket,Codecs.Map payload_type,CallRecorder rec)
 	{
-		// When the rate matches, the previous codec map is kept, and payload_type is ignored even
-		// if it names another codec.
+		// When the rate matches, the open track is kept; the call's codec is taken and initialized
+		// again, as the previous run() closed it.
 		if(p_type==null || p_type.codec.samp_rate()!=payload_type.codec.samp_rate()) 
 		{
+			if (track!=null)
+				track.release();
 			p_type=payload_type;
 			openDevice();
+		}
+		else
+		{
+			p_type=payload_type;
+			p_type.codec.init();
 		}
 		call_recorder=rec;
 	}
@@ -59,6 +66,13 @@ public class RtpStreamPlay_Car extends Thread
 	public void halt()
 	{
 		running=false;
+	}
+
+	/** Sets running here, so a halt() right after start() is not undone by run(). */
+	public synchronized void start()
+	{
+		running=true;
+		super.start();
 	}
 
 	static boolean ringbackPlay=false;
@@ -124,7 +138,8 @@ public class RtpStreamPlay_Car extends Thread
 			track=new AudioTrack(AudioManager.STREAM_VOICE_CALL,p_type.codec.samp_rate(),
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT,maxjitter,AudioTrack.MODE_STREAM);
-			openCount=0;
+			if (track.getState()==AudioTrack.STATE_INITIALIZED)
+				openCount=0;
 			Log.debug(TAG,  "maxjitter:"+maxjitter);
 		}
 		catch (Exception ex) {
@@ -170,7 +185,6 @@ public class RtpStreamPlay_Car extends Thread
 		if (ConfigParam.TEST_CALL)PerfTestHelper.CALLPREF.setAudioReadyStart(System.currentTimeMillis());
 				
 		short[]  lin=new short[p_type.codec.frame_size()];
-		running=true;
 		int len=0, couts = 0;
 		int packetCounts = 2;
 		
@@ -180,20 +194,20 @@ public class RtpStreamPlay_Car extends Thread
 		{
 			if (!p_type.codec.isEnabled()) {
 				Log.error(TAG, "OPUS load failed");
-				return;
+				running = false;
 			}
 			try 
 			{
-				decoderHandle = OPUS.initDecoder();
+				if (running) decoderHandle = OPUS.initDecoder();
 			}
             catch (Exception e) 
 			{
 				Log.exception(TAG, e);
 			}
-			if (decoderHandle == 0) 
+			if (running && decoderHandle == 0) 
 			{
 				Log.error(TAG, "OPUS init_encoder failed");
-				return;
+				running = false;
 			}
 		}
 				
@@ -281,6 +295,7 @@ public class RtpStreamPlay_Car extends Thread
 					catch (Exception e) 
 					{
 						Log.exception(TAG,e);
+						len=0;
 					}
 				}
 				else 
@@ -292,6 +307,7 @@ public class RtpStreamPlay_Car extends Thread
 					catch (Exception e) 
 					{
 						Log.exception(TAG,e);
+						len=0;
 					}
 				}
 				decoderEnd = System.currentTimeMillis();
@@ -318,14 +334,14 @@ public class RtpStreamPlay_Car extends Thread
 				{
 			    	if (rtpQueue.size() > maxRtpSize) 
 					{
-						if(playTime < maxPlayTime && playTime > minPlayTime)
+						if(playTime > minPlayTime)
 							playTime--;
 					}
 					else
 					{
 						if (rtpQueue.size() < minRtpSize) 
 						{
-							if(playTime < maxPlayTime && playTime > minPlayTime)
+							if(playTime < maxPlayTime)
 								playTime++;
 						}
 					}
@@ -345,8 +361,8 @@ public class RtpStreamPlay_Car extends Thread
 		}
 		
 		// The shared static track is stopped but never released here, so a later instance with the
-		// same sample rate can play() it again. The codec is closed, however, and is not
-		// re-initialized unless openDevice() runs.
+		// same sample rate can play() it again. The codec is closed, and the next instance
+		// initializes it again.
 		try
 		{
 			track.stop();

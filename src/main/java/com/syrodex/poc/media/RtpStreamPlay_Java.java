@@ -30,7 +30,7 @@ public class RtpStreamPlay_Java extends Thread {
     public static final int BUFFER_SIZE = 1024;
     public static final int SO_TIMEOUT = 300000;
 
-    boolean running;
+    volatile boolean running = true;
     CallRecorder call_recorder = null;
 
     private SourceDataLine sdl;
@@ -117,7 +117,6 @@ public class RtpStreamPlay_Java extends Thread {
 
         short[] lin = new short[p_type.codec.frame_size()];
         byte[] linb = new byte[lin.length*2];
-        running = true;
         int len = 0;
 
         int couts = 0;
@@ -128,13 +127,13 @@ public class RtpStreamPlay_Java extends Thread {
         if (p_type.codec.number() == 121) {
             if (!p_type.codec.isEnabled()) {
                 Log.error(TAG, "OPUS load failed");
-                return;
+                running = false;
             }
 
-            decoderHandle = OPUS.initDecoder();
-            if (decoderHandle == 0) {
+            if (running) decoderHandle = OPUS.initDecoder();
+            if (running && decoderHandle == 0) {
                 Log.error(TAG, "OPUS init_encoder failed");
-                return;
+                running = false;
             }
         }
 
@@ -171,7 +170,7 @@ public class RtpStreamPlay_Java extends Thread {
             PerfTestHelper.CALLPREF.setAudioReadyOkSingle(System.currentTimeMillis());
         }
 
-        sdl.start();
+        if (sdl != null) sdl.start();
         while (running) {
             try {
                 begin = System.currentTimeMillis();
@@ -201,12 +200,14 @@ public class RtpStreamPlay_Java extends Thread {
                         len = packetCounts * ConfigParam.AUDIO_SEND_SAMPLES;
                     } catch (Exception e) {
                         Log.exception(TAG, e);
+                        len = 0;
                     }
                 } else {
                     try {
                         len = p_type.codec.decode(buffer, lin, rtp_packet.getPayloadLength());
                     } catch (Exception e) {
                         Log.exception(TAG, e);
+                        len = 0;
                     }
                 }
 
@@ -234,13 +235,12 @@ public class RtpStreamPlay_Java extends Thread {
                 if (rtp_packet.getSequenceNumber() % 50 == 0) {
                     int rtpSize = ConfigParam.RTP_CACHE_PACKETS / 2;
                     if (rtpQueue.size() > (ConfigParam.RTP_CACHE_PACKETS + rtpSize)) {
-                        // Adjusts only while playTime is strictly between 0 and 60, so from 7 it
-                        // can go to 0 or step up to 63 before the guard stops further change.
-                        if (playTime < maxPlayTime && playTime > minPlayTime)
+                        // Steps of 7 keep playTime within 0 to 60, so from 7 it ranges over 0 to 56.
+                        if (playTime - 7 >= minPlayTime)
                             playTime -= 7;
                     } else {
                         if (rtpQueue.size() < ConfigParam.RTP_CACHE_PACKETS - rtpSize) {
-                            if (playTime < maxPlayTime && playTime > minPlayTime)
+                            if (playTime + 7 <= maxPlayTime)
                                 playTime += 7;
                         }
                     }
@@ -257,11 +257,12 @@ public class RtpStreamPlay_Java extends Thread {
             }
         }
 
-        // Teardown order: stop output, free the OPUS decoder, close the codec, then finish the
-        // recorder.
+        // Teardown order: stop and close output, free the OPUS decoder, close the codec, then
+        // finish the recorder.
         try {
             if(sdl != null){
                 sdl.stop();
+                sdl.close();
             }
         } catch (Exception ex) {
             Log.exception(TAG, ex);

@@ -29,7 +29,7 @@ public class RtpStreamReceiverPlay_Android extends Thread {
     public static final int SO_TIMEOUT = 300000;
     RtpSocket rtp_socket = null;
 
-    boolean running;
+    volatile boolean running;
     AudioManager am;
     ContentResolver cr;
 
@@ -42,7 +42,7 @@ public class RtpStreamReceiverPlay_Android extends Thread {
         call_recorder = rec;
         p_type = payload_type;
         // Socket wrapping comes first; init() then opens the codec and AudioTrack. A null socket
-        // leaves rtp_socket null and run() returns at once.
+        // leaves rtp_socket null and run() only releases them.
         init(socket);
         init();
     }
@@ -58,6 +58,12 @@ public class RtpStreamReceiverPlay_Android extends Thread {
 
     public void halt() {
         running = false;
+    }
+
+    /** Sets running here, so a halt() right after start() is not undone by run(). */
+    public synchronized void start() {
+        running = true;
+        super.start();
     }
 
     /**
@@ -117,9 +123,9 @@ public class RtpStreamReceiverPlay_Android extends Thread {
 
             checkDeiveStatus();
 
-            // Reset only after a full open path, so the retry budget in checkDeiveStatus restarts
-            // after each successful init.
-            openCount = 0;
+            // Reset only once the track is initialized, so the retry budget in checkDeiveStatus
+            // restarts after each successful init.
+            if (track.getState() == AudioTrack.STATE_INITIALIZED) openCount = 0;
         } catch (Exception ex) {
             Log.exception(TAG, ex);
         }
@@ -172,7 +178,7 @@ public class RtpStreamReceiverPlay_Android extends Thread {
 
         if (rtp_socket == null) {
             Log.error(TAG, "ERROR: RTP socket is null");
-            return;
+            running = false;
         }
 
 
@@ -182,7 +188,6 @@ public class RtpStreamReceiverPlay_Android extends Thread {
 
         short[] lin = new short[p_type.codec.frame_size()];
 
-        running = true;
         int len = 0;
 
         int couts = 0;
@@ -191,17 +196,17 @@ public class RtpStreamReceiverPlay_Android extends Thread {
         if (p_type.codec.number() == 121) {
             if (!p_type.codec.isEnabled()) {
                 Log.error(TAG, "OPUS load failed");
-                return;
+                running = false;
             }
 
             try {
-                decoderHandle = OPUS.initDecoder();
+                if (running) decoderHandle = OPUS.initDecoder();
             } catch (Exception e) {
                 Log.exception(TAG, e);
             }
-            if (decoderHandle == 0) {
+            if (running && decoderHandle == 0) {
                 Log.error(TAG, "OPUS init_encoder failed");
-                return;
+                running = false;
             }
         }
 
@@ -288,6 +293,7 @@ public class RtpStreamReceiverPlay_Android extends Thread {
                     len = packetCounts * ConfigParam.AUDIO_SEND_SAMPLES;
                 } catch (Exception e) {
                     Log.exception(TAG, e);
+                    len = 0;
                 }
             } else {
                 try {
@@ -296,6 +302,7 @@ public class RtpStreamReceiverPlay_Android extends Thread {
                     }
                 } catch (Exception e) {
                     Log.exception(TAG, e);
+                    len = 0;
                 }
             }
 
