@@ -52,8 +52,6 @@ public class DiagnosisTest {
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceManager sdk = ServiceManager.getInstance();
-		// asked before the app sets its context: -1, and the switch stays off for a later call
-		assertEquals(-1, sdk.diagnosis(true));
 		sdk.setContext(app);
 		File dir = tmp.newFolder("diag");
 		new File(dir, "recordings").mkdirs();

@@ -853,7 +853,8 @@ public class ServiceManager {
 
         Context context = getContext();
         if (context == null) {
-            ConfigParam.diagnosis = ConfigParam.SYSTEM == 1 ? !bOn : bOn;
+            if (ConfigParam.SYSTEM == 1)
+                ConfigParam.diagnosis = !bOn;
             return -1;
         }
         try {
