@@ -279,7 +279,7 @@ public class CallTest {
 		}
 	}
 
-	/** Codecs.getCodec, which picks the codec of a call from the offer: the offer's order, by number or rtpmap name. */
+	/** Codecs.getCodec, which picks the codec of a call from the offer: the offer's order, by number or rtpmap name; none refuses the call. */
 	@Test
 	public void j_codecOfAnOffer() throws Exception {
 		String v = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 4000 RTP/AVP ";
