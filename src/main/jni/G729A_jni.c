@@ -14,9 +14,9 @@ JNIEXPORT jlong JNICALL Java_com_syrodex_poc_codecs_G729A_initEncoder(JNIEnv *en
 	return (jlong) (intptr_t) initBcg729EncoderChannel(0);
 }
 
-/* Encodes `frames` frames of lin, from offset, into alaw[0..frames * 10]. */
+/* Encodes `frames` frames of lin, from offset, into encoded[0..frames * 10]. */
 JNIEXPORT void JNICALL Java_com_syrodex_poc_codecs_G729A_encoder(JNIEnv *env, jclass cls,
-		jlong h, jshortArray lin, jint offset, jbyteArray alaw, jint frames) {
+		jlong h, jshortArray lin, jint offset, jbyteArray encoded, jint frames) {
 	bcg729EncoderChannelContextStruct *enc = (bcg729EncoderChannelContextStruct *) (intptr_t) h;
 	int16_t in[FRAME_SAMPLES];
 	uint8_t out[FRAME_BYTES];
@@ -24,12 +24,12 @@ JNIEXPORT void JNICALL Java_com_syrodex_poc_codecs_G729A_encoder(JNIEnv *env, jc
 	int i;
 	if (!enc || offset < 0 || frames < 0
 			|| offset + frames * FRAME_SAMPLES > (*env)->GetArrayLength(env, lin)
-			|| frames * FRAME_BYTES > (*env)->GetArrayLength(env, alaw))
+			|| frames * FRAME_BYTES > (*env)->GetArrayLength(env, encoded))
 		return;
 	for (i = 0; i < frames; i++) {
 		(*env)->GetShortArrayRegion(env, lin, offset + i * FRAME_SAMPLES, FRAME_SAMPLES, in);
 		bcg729Encoder(enc, in, out, &n);
-		(*env)->SetByteArrayRegion(env, alaw, i * FRAME_BYTES, FRAME_BYTES, (jbyte *) out);
+		(*env)->SetByteArrayRegion(env, encoded, i * FRAME_BYTES, FRAME_BYTES, (jbyte *) out);
 	}
 }
 

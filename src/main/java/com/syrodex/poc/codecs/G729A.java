@@ -38,7 +38,7 @@ public class G729A extends CodecBase implements Codec {
 	public native static long initEncoder();
 
 	public native static void encoder(long Encptr, short[] lin, int offset,
-			byte[] alaw, int frames);
+			byte[] encoded, int frames);
 
 	public native static void freeEncoder(long Encptr);
 

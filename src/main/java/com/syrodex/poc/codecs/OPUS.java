@@ -46,8 +46,8 @@ public class OPUS extends CodecBase implements Codec {
 
 	public native static long initDecoder();
 
-	public native static int decoder(long Dec, byte[] pcm, int pcm_sz,
-			short[] frame, int frame_sz, boolean decode_fec);
+	public native static int decoder(long Dec, byte[] packet, int len,
+			short[] lin, int part, boolean decode_fec);
 
 	public native static void freeDecoder(long Dec);
 

@@ -226,7 +226,7 @@ public class RtpStreamReceiverPlay_Android extends Thread {
 
         int seqLast = 0 ;
         // frame size plus the 12-byte RTP header
-        int bufferSize = (p_type.codec.frame_size() + 12);
+        int bufferSize = (p_type.codec.frame_size() + RtpPacket.HEADER_SIZE);
         Log.debug(TAG, "bufferSize:" + bufferSize);
         if (ConfigParam.TEST_CALL){
             PerfTestHelper.CALLPREF.setAudioReceiveOk(System.currentTimeMillis());

@@ -164,10 +164,10 @@ public class RtpStreamSenderTest extends Thread {
 					}
 					int duration = Math.min(dtmf_step + 1, 4) * frame;
 					packet.setHeader(dtmf_pt, dtmf_step == 0, seqn++, dtmf_ts, ssrc);
-					buf[12] = (byte) dtmf;
-					buf[13] = (byte) ((dtmf_step >= 3 ? 0x80 : 0) | 10);
-					buf[14] = (byte) (duration >> 8);
-					buf[15] = (byte) duration;
+					buf[RtpPacket.HEADER_SIZE] = (byte) dtmf;
+					buf[RtpPacket.HEADER_SIZE + 1] = (byte) ((dtmf_step >= 3 ? 0x80 : 0) | 10);
+					buf[RtpPacket.HEADER_SIZE + 2] = (byte) (duration >> 8);
+					buf[RtpPacket.HEADER_SIZE + 3] = (byte) duration;
 					len = 4;
 					if (++dtmf_step == 6) {
 						dtmf_step = 0;
