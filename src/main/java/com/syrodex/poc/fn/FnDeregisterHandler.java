@@ -1,5 +1,6 @@
 package com.syrodex.poc.fn;
 
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.DoubleCenterEngine;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.utils.FailReasonFactory;
@@ -48,7 +49,7 @@ public class FnDeregisterHandler extends XmlMessageHandler {
 						code = 0;
 
 					// Receive server response, then notify APP UI.
-					if(sipPocEngine.getDoubleCenterMode() == 1) {
+					if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 						ServiceNotify.fireFnUnregisterResponse(functionCode, code, FailReasonFactory.getFnDeregisterFailReason(value));
 					}
 					
@@ -56,7 +57,7 @@ public class FnDeregisterHandler extends XmlMessageHandler {
 					// engine when it is registered, keeping both centers in step.
 					if(code == 0) {
 						sipPocEngine.removeFn(functionCode);
-						if(sipPocEngine.getDoubleCenterMode() == 1) {
+						if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 							SipPocEngine standbyEngine = DoubleCenterEngine.getInstance().getStandbyEngine();
 							if(standbyEngine.isRegistered()) {
 								standbyEngine.deregisterFnNumber(functionCode);
@@ -66,7 +67,7 @@ public class FnDeregisterHandler extends XmlMessageHandler {
 				} else {
 					// Without a result element the FN stays registered locally.
 					Log.error(TAG, "No State value in FN-Register-Response. ");
-					if(sipPocEngine.getDoubleCenterMode() == 1) {
+					if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 						ServiceNotify.fireFnUnregisterResponse(functionCode, -1, "fnDeregFailed_failed");
 					}
 				}
@@ -78,7 +79,7 @@ public class FnDeregisterHandler extends XmlMessageHandler {
 
 	@Override
 	protected void onXmlMessageNotAcceptable(String event, int code) {
-		if(sipPocEngine.getDoubleCenterMode() == 1) {
+		if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 			ServiceNotify.fireFnUnregisterResponse(functionCode, -1, "fnDeregFailed_failed");
 		}
 	}
@@ -86,7 +87,7 @@ public class FnDeregisterHandler extends XmlMessageHandler {
 
 	@Override
 	public void onTimeout(String event) {
-		if(sipPocEngine.getDoubleCenterMode() == 1) {
+		if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 			// Notify APP that the unregister request timed out.
 			ServiceNotify.fireFnUnregisterResponse(functionCode, -1, "fnDeregFailed_timeout");
 		}

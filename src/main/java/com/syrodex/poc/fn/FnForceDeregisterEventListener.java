@@ -1,6 +1,7 @@
 package com.syrodex.poc.fn;
 
 import com.syrodex.poc.event.SubscribeEventListener;
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.utils.ServiceNotify;
 import com.syrodex.poc.xml.Element;
@@ -38,7 +39,7 @@ public class FnForceDeregisterEventListener implements SubscribeEventListener {
 				String fn = fnE.getAttribute("value").value;
 				String num = msg.getParameter("MSISDN").getAttribute("value").value;
 				
-				if(sipPocEngine.getDoubleCenterMode() == 1) {
+				if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 					ServiceNotify.fireFnForceUnregisteredNotify(fn, "", num);
 				}
 				// The local FN is removed in every mode; only the APP notification depends on

@@ -1,5 +1,6 @@
 package com.syrodex.poc.fn;
 
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.DoubleCenterEngine;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.utils.FailReasonFactory;
@@ -75,12 +76,12 @@ public class FnForceDeregisterHandler extends XmlMessageHandler {
 			}
 
 			// Forward to APP.
-			if(doubleCenterMode == 1)
+			if(doubleCenterMode == Constants.DOUBLE_CENTER_MASTER)
 				ServiceNotify.fireFnForceUnregisteredResponse(userFn, 
 						num, code, FailReasonFactory.getForceDeregisterFailReason(state != null ? state.getReason() : null));
 			
 			// Forwarded to the standby engine only when it succeeded here, as a deregister is.
-			if(doubleCenterMode == 1 && code == 0) {
+			if(doubleCenterMode == Constants.DOUBLE_CENTER_MASTER && code == 0) {
 				SipPocEngine standbyEngine = DoubleCenterEngine.getInstance().getStandbyEngine();
 				if(standbyEngine.isRegistered()) {
 					standbyEngine.forceDeregisterFnNumber(userFn, num);
@@ -93,14 +94,14 @@ public class FnForceDeregisterHandler extends XmlMessageHandler {
 
 	@Override
 	protected void onXmlMessageNotAcceptable(String event, int code) {
-		if(doubleCenterMode == 1)
+		if(doubleCenterMode == Constants.DOUBLE_CENTER_MASTER)
 			ServiceNotify.fireFnForceUnregisteredResponse(functionCode, userNum, -1, "");
 	}
 
 
 	@Override
 	public void onTimeout(String event) {
-		if(doubleCenterMode == 1) {
+		if(doubleCenterMode == Constants.DOUBLE_CENTER_MASTER) {
 			ServiceNotify.fireFnForceUnregisteredResponse(functionCode, userNum, -1, "force_fnDeregFailed_timeout");
 		}
 	}

@@ -1,5 +1,6 @@
 package com.syrodex.poc.fn;
 
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.DoubleCenterEngine;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.utils.ServiceNotify;
@@ -71,7 +72,7 @@ public class FnQueryListHandler extends XmlMessageHandler {
 				}
 
 				// Feedback to APP.
-				if(sipPocEngine.getDoubleCenterMode() == 1)
+				if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER)
 					ServiceNotify.fireFnQueryListResponse(fnList, code);
 				
 				if(code == 0) {

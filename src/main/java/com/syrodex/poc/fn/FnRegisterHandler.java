@@ -1,5 +1,6 @@
 package com.syrodex.poc.fn;
 
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.DoubleCenterEngine;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.utils.FailReasonFactory;
@@ -61,7 +62,7 @@ public class FnRegisterHandler extends XmlMessageHandler {
 					}
 
 					// Receive server response, then notify APP UI.
-					if(sipPocEngine.getDoubleCenterMode() == 1) {
+					if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 						// The APP is told before the FN is added locally and mirrored to the
 						// standby engine.
 						ServiceNotify.fireFnRegisterResponse(functionCode, code, 
@@ -73,7 +74,7 @@ public class FnRegisterHandler extends XmlMessageHandler {
 						// register request only if already registered.
 						sipPocEngine.addFn(functionCode);
 						// Synchronize, add to secondary FN info.
-						if(sipPocEngine.getDoubleCenterMode() == 1) {
+						if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 							SipPocEngine standbyEngine = DoubleCenterEngine.getInstance().getStandbyEngine();
 							if(standbyEngine.isRegistered()) {
 								standbyEngine.registerFnNumber(functionCode);
@@ -84,7 +85,7 @@ public class FnRegisterHandler extends XmlMessageHandler {
 					// With no result element nothing is added, and the APP is notified only in
 					// double center mode 1.
 					Log.error(TAG, "No State value in FN-Register-Response. ");
-					if(sipPocEngine.getDoubleCenterMode() == 1) {
+					if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 						ServiceNotify.fireFnRegisterResponse(functionCode, -1, "fnRegFailed_failed");
 					}
 				}
@@ -98,7 +99,7 @@ public class FnRegisterHandler extends XmlMessageHandler {
 	protected void onXmlMessageNotAcceptable(String event, int code) {
 		Log.error(TAG, "code:"+code);
 		// Notify APP UI failed.
-		if(sipPocEngine.getDoubleCenterMode() == 1)
+		if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER)
 			ServiceNotify.fireFnRegisterResponse(functionCode, -1, "fnRegFailed_failed");
 	}
 
@@ -106,7 +107,7 @@ public class FnRegisterHandler extends XmlMessageHandler {
 	@Override
 	public void onTimeout(String event) {
 		Log.error(TAG, "onTimeout");
-		if(sipPocEngine.getDoubleCenterMode() == 1)
+		if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER)
 			// Notify APP of the register status. failed.
 			ServiceNotify.fireFnRegisterResponse(functionCode, -1, "fnRegFailed_timeout");
 	}

@@ -1,6 +1,7 @@
 package com.syrodex.poc.groupcall;
 
 import com.syrodex.poc.event.SubscribeEventListener;
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.utils.ConfigParam;
 import com.syrodex.poc.utils.ServiceNotify;
@@ -43,7 +44,7 @@ public class DoubleHeadEventListener implements SubscribeEventListener{
 		// host, id, sa-id, last-call-time.
 		String[] result = getDoubleHeadFromMsg(msg);
 		if(EVENT_TYPE_UNBIND_NOTIFY.equals(eventType)) {
-			if(sipPocEngine.getDoubleCenterMode() == 1) {
+			if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 				// Group id is the configured group prefix joined to the id field, for example
 				// prefix "G" and id "12" give "G12".
 				String groupId = ConfigParam.GROUP_NUMBER + result[2];

@@ -1,5 +1,6 @@
 package com.syrodex.poc.groupcall;
 
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.DoubleCenterEngine;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.utils.ConfigParam;
@@ -63,24 +64,24 @@ public class DoubleHeadHandler extends XmlMessageHandler{
 			if(EVENT_TYPE_JOIN_RSP.equalsIgnoreCase(eventType)) {
 				// Join layout: id, sa-id, last-call-time, master, host; five entries, so the
 				// length check always holds on this path.
-				String[] doublehead = getDoubleHeadFromMsg(msg,TYPE_JOIN);
-				if("succ".equals(result) && doublehead.length >= 4) {
-					String groupId = ConfigParam.GROUP_NUMBER + doublehead[0];
+				String[] parsed = getDoubleHeadFromMsg(msg,TYPE_JOIN);
+				if("succ".equals(result) && parsed.length >= 4) {
+					String groupId = ConfigParam.GROUP_NUMBER + parsed[0];
 					// Stored as master, host, sa-id, last-call-time, the same order
 					// DoubleHeadEventListener uses for the last-call-time push.
 					String[] doubleHead = new String[4];
-					doubleHead[0] = doublehead[3];
-					doubleHead[1] = doublehead[4];
-					doubleHead[2] = doublehead[1];
-					doubleHead[3] = doublehead[2];
+					doubleHead[0] = parsed[3];
+					doubleHead[1] = parsed[4];
+					doubleHead[2] = parsed[1];
+					doubleHead[3] = parsed[2];
 					sipPocEngine.setDoubleHead(doubleHead);
-					if(sipPocEngine.getDoubleCenterMode() == 1) {
-						ServiceNotify.fireJoinDoubleHeadingGroupResponse(doublehead[3], doublehead[4], groupId, 0, "");
+					if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
+						ServiceNotify.fireJoinDoubleHeadingGroupResponse(parsed[3], parsed[4], groupId, 0, "");
 						// Mirrors the join onto the standby engine only in double-center mode 1.
-						syncDoubleHeadToStandy(doublehead);
+						syncDoubleHeadToStandby(parsed);
 					}
 				}else {
-					if(sipPocEngine.getDoubleCenterMode() == 1) {
+					if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 						ServiceNotify.fireJoinDoubleHeadingGroupResponse("", "", "", -1, FailReasonFactory.getJoinFailReason(reason));
 					}
 					// Any non-"succ" result clears the double head, so a failed join leaves no
@@ -92,12 +93,12 @@ public class DoubleHeadHandler extends XmlMessageHandler{
 				String[] doubleHead = getDoubleHeadFromMsg(msg,TYPE_UNJOIN);
 				if("succ".equals(result) && doubleHead.length >= 2) {
 					sipPocEngine.setDoubleHead(null);
-					if(sipPocEngine.getDoubleCenterMode() == 1) {
+					if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 						ServiceNotify.fireUnjoinDoubleHeadingGroupResponse(doubleHead[0], doubleHead[1], "", 0, "");
-						syncDoubleHeadToStandy(doubleHead);
+						syncDoubleHeadToStandby(doubleHead);
 					}
 				}else {
-					if(sipPocEngine.getDoubleCenterMode() == 1) {
+					if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 						ServiceNotify.fireUnjoinDoubleHeadingGroupResponse("", "", "", -1, FailReasonFactory.getUnjoinFailedReason(reason));
 					}
 					// State is cleared on failure as well as success, so after any unjoin answer
@@ -114,7 +115,7 @@ public class DoubleHeadHandler extends XmlMessageHandler{
 	 * Picks arguments by mType rather than by the response type; join reads indexes 3 and 4, so it
 	 * expects the five-entry join layout.
 	 */
-	private void syncDoubleHeadToStandy(String[] result) {
+	private void syncDoubleHeadToStandby(String[] result) {
 		if(mType == TYPE_JOIN) {
 			// 1:master，2:host
 			SipPocEngine engine = DoubleCenterEngine.getInstance().getStandbyEngine();
@@ -134,7 +135,7 @@ public class DoubleHeadHandler extends XmlMessageHandler{
 	protected void onXmlMessageNotAcceptable(String event, int code) {
 		// Rejection and timeout only notify in double-center mode 1 and leave the engine's double
 		// head unchanged.
-		if(sipPocEngine.getDoubleCenterMode() == 1) {
+		if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 			if(mType == TYPE_JOIN)
 				ServiceNotify.fireJoinDoubleHeadingGroupResponse("", "", "", -1, "doubleHeadJoinFailed_forbid");
 			else 
@@ -144,7 +145,7 @@ public class DoubleHeadHandler extends XmlMessageHandler{
 
 	@Override
 	public void onTimeout(String event) {
-		if(sipPocEngine.getDoubleCenterMode() == 1) {
+		if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 			if(mType == TYPE_JOIN)
 				ServiceNotify.fireJoinDoubleHeadingGroupResponse("", "", "", -1, "doubleHeadJoinFailed_timeout");
 			else 

@@ -1,6 +1,7 @@
 package com.syrodex.poc.groupcall;
 
 import com.syrodex.poc.event.SubscribeEventListener;
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.utils.ConfigParam;
 import com.syrodex.poc.utils.ServiceNotify;
@@ -81,7 +82,7 @@ public class PushGroupListEventListener implements SubscribeEventListener{
 			// Fixed-group pushes are merged with changeGroupList without clearing first, unlike
 			// the query response.
 			sipPocEngine.changeGroupList(groupCallList);
-			if(sipPocEngine.getDoubleCenterMode() == 1) 
+			if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) 
 				sipPocEngine.notifyGroupList();
 		}else {
 			Log.error(TAG, "onXmlMessageResponse::Not corresponding event-type: " + eventType);
@@ -92,7 +93,7 @@ public class PushGroupListEventListener implements SubscribeEventListener{
 	@Override
 	public void onTimeout(String event) {
 		// A timeout in double-center mode 1 reports a null group list to listeners.
-		if(sipPocEngine.getDoubleCenterMode() == 1) 
+		if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) 
 			ServiceNotify.fireGroupListNotify(null);
 	}
 

@@ -1,5 +1,6 @@
 package com.syrodex.poc.groupcall;
 
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.xml.Element;
 import com.syrodex.poc.xml.XmlMessage;
@@ -61,7 +62,7 @@ public class QueryGroupCallListHandler extends XmlMessageHandler{
 			// a merge.
 			sipPocEngine.clearGroupList();
 			sipPocEngine.changeGroupList(groupCallList);
-			if(sipPocEngine.getDoubleCenterMode() == 1)
+			if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER)
 				sipPocEngine.notifyGroupList();
 		}else {
 			Log.error(TAG, "No corresponding event-type: " + eventType);

@@ -1,5 +1,6 @@
 package com.syrodex.poc.groupcall;
 
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.DoubleCenterEngine;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.utils.ConfigParam;
@@ -51,18 +52,18 @@ public class TmpGroupHandler extends XmlMessageHandler {
                     .getGroupCallListFromMsg(msg);
             // Notification fires for both success and failure, but only in mode 1; with no group in
             // the answer it carries none.
-            if(sipPocEngine.getDoubleCenterMode()==1){
+            if(sipPocEngine.getDoubleCenterMode()==Constants.DOUBLE_CENTER_MASTER){
                 notifyTmpGroup(eventType, result, groupCallList.isEmpty() ? null : groupCallList.get(0), result_element.getAttribute("reason").value);
             }
             if ("succ".equals(result)) {
                 // The local group list is replaced only on "succ"; any other result, including
                 // "fail", leaves it untouched.
                 sipPocEngine.changeGroupList(groupCallList);
-                if(sipPocEngine.getDoubleCenterMode()==1){
+                if(sipPocEngine.getDoubleCenterMode()==Constants.DOUBLE_CENTER_MASTER){
                     sipPocEngine.notifyGroupList();
                     // Mirroring runs after the local list has been updated, so the standby engine
                     // receives the group as already applied here.
-                    sendTmpGroupToStandy(eventType, groupCallList);
+                    sendTmpGroupToStandby(eventType, groupCallList);
                 }
             } else if ("fail".equals(result)) {
                 Log.error(TAG, "fail: " + eventType);
@@ -98,7 +99,7 @@ public class TmpGroupHandler extends XmlMessageHandler {
      * Replays the confirmed create, delete or modify on the standby engine, and does so only while
      * that engine is registered.
      */
-    private void sendTmpGroupToStandy(String eventType, ArrayList<String[]> groupCallList) {
+    private void sendTmpGroupToStandby(String eventType, ArrayList<String[]> groupCallList) {
         try{
             SipPocEngine standbyEngine = DoubleCenterEngine.getInstance().getStandbyEngine();
             if(standbyEngine.isRegistered())

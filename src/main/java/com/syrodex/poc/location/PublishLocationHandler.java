@@ -1,5 +1,6 @@
 package com.syrodex.poc.location;
 
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.SipPocEngine;
 import com.syrodex.poc.utils.ServiceNotify;
 import com.syrodex.poc.xml.XmlMessage;
@@ -102,7 +103,7 @@ public class PublishLocationHandler implements TransactionClientListener {
                 } catch (NumberFormatException e) {
                 }
             }
-            if(sipPocEngine.getDoubleCenterMode()==1){
+            if(sipPocEngine.getDoubleCenterMode()==Constants.DOUBLE_CENTER_MASTER){
                 // Any code other than 200 clears the stored cell id, so a 2xx reply that is not
                 // 200 counts as a failure.
                 if (code == 200) {
@@ -118,14 +119,14 @@ public class PublishLocationHandler implements TransactionClientListener {
     }
 
     public void onTransFailureResponse(TransactionClient tc, Message resp) {
-        if(sipPocEngine.getDoubleCenterMode()==1){
+        if(sipPocEngine.getDoubleCenterMode()==Constants.DOUBLE_CENTER_MASTER){
             sipPocEngine.setCellId("");
             ServiceNotify.firePublishLocationResult(lastCellId,-1, "cellidFailed_forbid");
         }
     }
 
     public void onTransTimeout(TransactionClient tc) {
-        if(sipPocEngine.getDoubleCenterMode()==1){
+        if(sipPocEngine.getDoubleCenterMode()==Constants.DOUBLE_CENTER_MASTER){
             sipPocEngine.setCellId("");
             ServiceNotify.firePublishLocationResult(lastCellId,-1, "cellidFailed_timeout");
         }

@@ -22,7 +22,7 @@ public class VersionHandler extends XmlMessageHandler {
 	}
 
 	@Override
-	protected void onXmlMessageNotAcceptable(String eventType, int statusLine) {
+	protected void onXmlMessageNotAcceptable(String eventType, int code) {
 
 	}
 

@@ -1,5 +1,6 @@
 package com.syrodex.poc.xml;
 
+import com.syrodex.poc.groupcall.DoubleHeadHandler;
 import com.syrodex.poc.xml.Element.Attribute;
 
 import org.zoolu.tools.Base64;
@@ -39,12 +40,12 @@ public class XmlMessageFactory {
 			System.out.println("Invalid Attribute Name: " + request);
 		}
 		
-		String element;
-		while((element = parser.getTagName())!= null){
-			Element attr = new Element(element, null);
+		String tagName;
+		while((tagName = parser.getTagName())!= null){
+			Element param = new Element(tagName, null);
 			String attrName;
 			while((attrName = parser.getAttributeName()) != null){
-				attr.addAttribute(new Attribute(attrName, parser.getAttributeValue()));
+				param.addAttribute(new Attribute(attrName, parser.getAttributeValue()));
 			}
 			if(parser.nextChar() != '/'){
 				String tmp = parser.getTagName();
@@ -53,25 +54,23 @@ public class XmlMessageFactory {
 					
 					int index = parser.indexOf("</reason>");
 					if(index > -1){
-						String str = parser.getString(index - parser.getPos());
-						attr.addReason(str);
+						param.addReason(parser.getString(index - parser.getPos()));
 					}
 		
-					index = parser.indexOf("</" + element + ">");
+					index = parser.indexOf("</" + tagName + ">");
 					if(index > -1){
-						parser.setPos(index + ("</" + element + ">").length());
+						parser.setPos(index + ("</" + tagName + ">").length());
 					}
 				}else{
 					parser.skipChars(new char[]{});
 					
-					int index = parser.indexOf("</" + element + ">");
+					int index = parser.indexOf("</" + tagName + ">");
 					if(index > -1){
-						String str = parser.getString(index - parser.getPos());
-						attr.setValue(str);
+						param.setValue(parser.getString(index - parser.getPos()));
 					}
 				}
 			}
-			msg.addParameter(attr);
+			msg.addParameter(param);
 		}
 		return msg;
 	} 
@@ -154,9 +153,9 @@ public class XmlMessageFactory {
 	public static XmlMessage createDoubleHeadMsg(int mode, String master_en, String host_en, String sa, String last_call_time) {
 		long requestId = createRequestId();
 		XmlMessage msg = new XmlMessage();
-		if(mode == 0) {
+		if(mode == DoubleHeadHandler.TYPE_JOIN) {
 			msg.setEventType("double-heading-Join");
-		} else if(mode == 1) {
+		} else if(mode == DoubleHeadHandler.TYPE_UNJOIN) {
 			msg.setEventType("double-heading-Unjoin");
 		}
 		
@@ -167,7 +166,7 @@ public class XmlMessageFactory {
 		e = new Element("host-en", null);
 		e.addAttribute("value", host_en);
 		msg.addParameter(e);
-		if(mode == 0){
+		if(mode == DoubleHeadHandler.TYPE_JOIN){
 			if(sa != null) {
 				e = new Element("", null);
 				e.addAttribute("value", sa);
