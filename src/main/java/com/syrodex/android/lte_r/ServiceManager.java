@@ -5,10 +5,12 @@ import android.content.Intent;
 
 import com.syrodex.poc.codecs.Codecs;
 import com.syrodex.poc.data.Profile;
+import com.syrodex.poc.groupcall.DoubleHeadHandler;
 import com.syrodex.poc.httpserver.HttpServerService;
 import com.syrodex.poc.media.JAudioLauncher;
 import com.syrodex.poc.media.RtpStreamSender_Android;
 import com.syrodex.poc.media.RtpStreamSender_Java;
+import com.syrodex.poc.sipua.Constants;
 import com.syrodex.poc.sipua.DoubleCenterEngine;
 import com.syrodex.poc.utils.ConfigParam;
 import com.syrodex.poc.utils.Context_Android;
@@ -391,7 +393,7 @@ public class ServiceManager {
         profile1.serverDomain = profile.serverDomain1;
         profile1.serverIPAddress = profile.serverIPAddress1;
         engine.getEngine1().setProfile(profile1);
-        engine.getEngine1().setDoubleCenterMode(1);
+        engine.getEngine1().setDoubleCenterMode(Constants.DOUBLE_CENTER_MASTER);
 
         Profile profile2 = engine.getEngine2().getServiceProfile();
         if (profile2 == null) {
@@ -406,7 +408,7 @@ public class ServiceManager {
         profile2.serverIPAddress = profile.serverIPAddress2;
 
         engine.getEngine2().setProfile(profile2);
-        engine.getEngine2().setDoubleCenterMode(2);
+        engine.getEngine2().setDoubleCenterMode(Constants.DOUBLE_CENTER_SLAVE);
 
     }
 
@@ -1006,7 +1008,7 @@ public class ServiceManager {
         if (szHostEN == null || szHostEN.equals(""))
             return -2;
 
-        boolean result = engine.doubleHead(0, szMasterEN, szHostEN);
+        boolean result = engine.doubleHead(DoubleHeadHandler.TYPE_JOIN, szMasterEN, szHostEN);
         if (result)
             return 0;
         return -1;
@@ -1031,8 +1033,8 @@ public class ServiceManager {
             return -2;
 
         // Only szMasterEN and szHostEN are sent. szGroupRefID is accepted but not passed on or
-        // checked. The first argument is 1 here and 0 in joinDoubleHeadingGroup.
-        boolean result = engine.doubleHead(1, szMasterEN, szHostEN);
+        // checked. The mode is TYPE_UNJOIN here and TYPE_JOIN in joinDoubleHeadingGroup.
+        boolean result = engine.doubleHead(DoubleHeadHandler.TYPE_UNJOIN, szMasterEN, szHostEN);
         if (result)
             return 0;
         return -1;
@@ -1196,14 +1198,14 @@ public class ServiceManager {
      */
     public int setMuted(boolean bOn) {
         Log.info(TAG, "setMuted:: bOn:" + bOn);
-        boolean meted = false;
+        boolean muted = false;
         // For any SYSTEM value other than 1 or 2, neither sender is called and the method returns
         // -1.
         if (ConfigParam.SYSTEM == 1)
-            meted = RtpStreamSender_Android.setMuted(bOn);
+            muted = RtpStreamSender_Android.setMuted(bOn);
         else if (ConfigParam.SYSTEM == 2)
-            meted = RtpStreamSender_Java.setMuted(bOn);
-        if (meted)
+            muted = RtpStreamSender_Java.setMuted(bOn);
+        if (muted)
             return 0;
         return -1;
     }
@@ -1220,8 +1222,8 @@ public class ServiceManager {
         if (szCallID == null || szCallID.equals(""))
             return -2;
 
-        boolean meted = engine.setMute(szCallID, bOn);
-        if (meted)
+        boolean muted = engine.setMute(szCallID, bOn);
+        if (muted)
             return 0;
         return -1;
     }

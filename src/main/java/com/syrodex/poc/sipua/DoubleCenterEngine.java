@@ -2,6 +2,7 @@ package com.syrodex.poc.sipua;
 
 import com.syrodex.android.lte_r.ServiceManager;
 import com.syrodex.poc.data.Profile;
+import com.syrodex.poc.groupcall.DoubleHeadHandler;
 import com.syrodex.poc.utils.ConfigParam;
 import com.syrodex.poc.utils.RenewRegister;
 import com.syrodex.poc.utils.ServiceNotify;
@@ -99,9 +100,9 @@ public class DoubleCenterEngine {
 	 * Both engines are switched to the new IP, but only the active engine's result is returned.
 	 */
 	public boolean switchForIpChange(String last_local_ip, String local_ip) {
-		boolean a = getActiveEngine().switchForIpChange(last_local_ip, local_ip);
-		boolean b = getStandbyEngine().switchForIpChange(last_local_ip, local_ip);
-		return a;
+		boolean activeResult = getActiveEngine().switchForIpChange(last_local_ip, local_ip);
+		boolean standbyResult = getStandbyEngine().switchForIpChange(last_local_ip, local_ip);
+		return activeResult;
 	}
 
 	/**
@@ -125,24 +126,24 @@ public class DoubleCenterEngine {
 		return result;
 	}
 
-	public boolean answercall(String call_id, String call_type) {
-		return getActiveEngine().answercall(call_id, call_type);
+	public boolean answercall(String call_id, String answer_type) {
+		return getActiveEngine().answercall(call_id, answer_type);
 	}
 
-	public boolean refuseCall(String call_id, String ack_type) {
-		return getActiveEngine().refuseCall(call_id, ack_type);
+	public boolean refuseCall(String call_id, String reason) {
+		return getActiveEngine().refuseCall(call_id, reason);
 	}
 
 	public boolean cancelCall(String call_id, String reason) {
 		return getActiveEngine().cancelCall(call_id, reason);
 	}
 
-	public boolean closeCall(String call_id, String ack_type) {
-		return getActiveEngine().closeCall(call_id, ack_type);
+	public boolean closeCall(String call_id, String reason) {
+		return getActiveEngine().closeCall(call_id, reason);
 	}
 
-	public boolean call(int call_mode, String this_sip_a, String target_sip_a, boolean isGroup, ServiceManager.CallIdListener callIdListener) {
-		return getActiveEngine().call(call_mode, this_sip_a, target_sip_a, isGroup, callIdListener);
+	public boolean call(int priority, String target, String callerFn, boolean isGroup, ServiceManager.CallIdListener callIdListener) {
+		return getActiveEngine().call(priority, target, callerFn, isGroup, callIdListener);
 	}
 
 	public boolean holdCall(String call_id) {
@@ -153,27 +154,27 @@ public class DoubleCenterEngine {
 		return getActiveEngine().retrieveCall(call_id);
 	}
 
-	public boolean quitcall(String callID, String groupNumber) {
-		return getActiveEngine().quitcall(callID, groupNumber);
+	public boolean quitcall(String callID, String reason) {
+		return getActiveEngine().quitcall(callID, reason);
 	}
 
-	public boolean pushToTalk(String pushtotalk_command, int priority, String stream_media) {
-		return getActiveEngine().pushToTalk(pushtotalk_command, priority, stream_media);
+	public boolean pushToTalk(String callId, int pttCode, String callerFn) {
+		return getActiveEngine().pushToTalk(callId, pttCode, callerFn);
 	}
 
 	/**
 	 * Both registered engines are sent the location. The return value is the active engine's
 	 * result; the standby's is kept apart.
 	 */
-	public boolean publishLocation(String last_local_ip) {
+	public boolean publishLocation(String cellId) {
 		boolean result = false;
 		boolean standbyResult = false;
 		if(this.getActiveEngine().isRegistered()) {
-			result = this.getActiveEngine().publishLocation(last_local_ip);
+			result = this.getActiveEngine().publishLocation(cellId);
 		}
 		
 		if(this.getStandbyEngine().isRegistered()) {
-			standbyResult = this.getStandbyEngine().publishLocation(last_local_ip);
+			standbyResult = this.getStandbyEngine().publishLocation(cellId);
 		}
 		
 		return result;
@@ -203,12 +204,12 @@ public class DoubleCenterEngine {
 		return getActiveEngine().queryFnNumberList();
 	}
 
-	public boolean doubleHead(int sdhFlag, String targetUser, String moid) {
-		return getActiveEngine().doubleHead(sdhFlag, targetUser, moid, null, null);
+	public boolean doubleHead(int sdhFlag, String masterEn, String hostEn) {
+		return getActiveEngine().doubleHead(sdhFlag, masterEn, hostEn, null, null);
 	}
 
-	public boolean createTmpGroup(String tmpGroupName, int isPrivateGropup, int priority, int validityHours, ArrayList<String> memberList) {
-		return getActiveEngine().createTmpGroup(tmpGroupName, isPrivateGropup, priority, validityHours, memberList, null, null);
+	public boolean createTmpGroup(String groupName, int groupPriority, int groupMaxIdleTime, int groupLifespan, ArrayList<String> memberList) {
+		return getActiveEngine().createTmpGroup(groupName, groupPriority, groupMaxIdleTime, groupLifespan, memberList, null, null);
 	}
 
 	public boolean removeTmpGroup(String groupNumber) {
@@ -242,10 +243,8 @@ public class DoubleCenterEngine {
 		if(!"".equals(profile1.serverIPAddress)) {
 			server1Ip = profile1.serverIPAddress;
 		} else if(!"".equals(profile1.serverDomain)) {
-			InetAddress a1;
 			try {
-				a1 = InetAddress.getByName(profile1.serverDomain);
-				server1Ip = a1.getHostAddress();
+				server1Ip = InetAddress.getByName(profile1.serverDomain).getHostAddress();
 			} catch (UnknownHostException e) {
 				Log.exception(TAG, e);
 			}
@@ -261,10 +260,8 @@ public class DoubleCenterEngine {
 		if(!"".equals(profile2.serverIPAddress)) {
 			server2Ip = profile2.serverIPAddress;
 		} else if(!"".equals(profile2.serverDomain)) {
-			InetAddress a2;
 			try {
-				a2 = InetAddress.getByName(profile2.serverDomain);
-				server2Ip = a2.getHostAddress();
+				server2Ip = InetAddress.getByName(profile2.serverDomain).getHostAddress();
 			} catch (UnknownHostException e) {
 				Log.exception(TAG, e);
 			}
@@ -287,11 +284,11 @@ public class DoubleCenterEngine {
 		// their previous modes. Server1 is checked first, so if both servers resolve to the same
 		// address, engine1 becomes active.
 		if(server1Ip.equals(local_ip)) {
-			engine1.setDoubleCenterMode(1);
-			engine2.setDoubleCenterMode(2);
+			engine1.setDoubleCenterMode(Constants.DOUBLE_CENTER_MASTER);
+			engine2.setDoubleCenterMode(Constants.DOUBLE_CENTER_SLAVE);
 		} else if(server2Ip.equals(local_ip)) {
-			engine1.setDoubleCenterMode(2);
-			engine2.setDoubleCenterMode(1);
+			engine1.setDoubleCenterMode(Constants.DOUBLE_CENTER_SLAVE);
+			engine2.setDoubleCenterMode(Constants.DOUBLE_CENTER_MASTER);
 		}
 		Log.info(TAG, "setMasterEngine::engine1 mode:" + engine1.getDoubleCenterMode() + " engine2 mode:" + engine2.getDoubleCenterMode());
 	}
@@ -304,10 +301,8 @@ public class DoubleCenterEngine {
 		if(!"".equals(serverIp)) {
 			serverAddr = serverIp;
 		} else if(!"".equals(serverDomain)) {
-			InetAddress serverInet = null;
 			try {
-				serverInet = InetAddress.getByName(serverDomain);
-				serverAddr = serverInet.getHostAddress();
+				serverAddr = InetAddress.getByName(serverDomain).getHostAddress();
 			} catch (UnknownHostException e) {
 				Log.exception(TAG, e);
 			}
@@ -369,9 +364,9 @@ public class DoubleCenterEngine {
 		}.start();
 	}
 
-	private void syncDoubleHeadData(SipPocEngine sipPocEngine, SipPocEngine sipPocEngine2) {
-		String[] sourceDoubleHead = sipPocEngine.getDoubleHead();
-		String[] targetDoubleHead = sipPocEngine2.getDoubleHead();
+	private void syncDoubleHeadData(SipPocEngine sourceEngine, SipPocEngine targetEngine) {
+		String[] sourceDoubleHead = sourceEngine.getDoubleHead();
+		String[] targetDoubleHead = targetEngine.getDoubleHead();
 		try {
 			Log.info(TAG, "syncDoubleHeadData::sourceDh:" + Arrays.toString(sourceDoubleHead) + " targetDh:" + Arrays.toString(targetDoubleHead));
 			if(sourceDoubleHead != null) {
@@ -380,10 +375,10 @@ public class DoubleCenterEngine {
 					// Index 0 of the double-head array is compared to decide whether to resend.
 					// Indices 0 to 3 are passed as the doubleHead arguments, so a shorter array
 					// throws and the exception is only logged.
-					sipPocEngine2.doubleHead(0, sourceDoubleHead[0], sourceDoubleHead[1], sourceDoubleHead[2], sourceDoubleHead[3]);
+					targetEngine.doubleHead(DoubleHeadHandler.TYPE_JOIN, sourceDoubleHead[0], sourceDoubleHead[1], sourceDoubleHead[2], sourceDoubleHead[3]);
 				} else {
 					if(!targetDoubleHead[0].equals(sourceDoubleHead[0])){
-						sipPocEngine2.doubleHead(0, sourceDoubleHead[0], sourceDoubleHead[1], sourceDoubleHead[2], sourceDoubleHead[3]);
+						targetEngine.doubleHead(DoubleHeadHandler.TYPE_JOIN, sourceDoubleHead[0], sourceDoubleHead[1], sourceDoubleHead[2], sourceDoubleHead[3]);
 					}
 				}
 
@@ -391,7 +386,7 @@ public class DoubleCenterEngine {
 				// The source has no double-head state but the target does, so flag 1 is sent with
 				// the target's own values. sdhFlag 0 is used when setting, and 1 when the state
 				// only exists on the target.
-				sipPocEngine2.doubleHead(1, targetDoubleHead[1], targetDoubleHead[2], null, null);
+				targetEngine.doubleHead(DoubleHeadHandler.TYPE_UNJOIN, targetDoubleHead[1], targetDoubleHead[2], null, null);
 			}
 		} catch (Exception e) {
 			Log.exception(TAG, e);
@@ -403,9 +398,9 @@ public class DoubleCenterEngine {
 	 * notifyOffline clears the flag for whichever mode went offline.
 	 */
 	public void syncFnDataFromFnList(SipPocEngine sipPocEngine) {
-		if(sipPocEngine.getDoubleCenterMode() == 1) {
+		if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 			masterFnListStatus = true;
-		} else if(sipPocEngine.getDoubleCenterMode() == 2) {
+		} else if(sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_SLAVE) {
 			slaveFnListStatus = true;
 		}
 
@@ -420,12 +415,12 @@ public class DoubleCenterEngine {
 	 * missing from the source, then registers entries missing from the target. Both caches are
 	 * cloned first, so the calls made here do not alter the lists being iterated.
 	 */
-	private void syncFnData(SipPocEngine engineSource, SipPocEngine sipPocEngine) {
+	private void syncFnData(SipPocEngine sourceEngine, SipPocEngine targetEngine) {
 		try {
 			@SuppressWarnings("unchecked")
-			Vector<String> sourceFnList = (Vector<String>)engineSource.getFnCache().clone();
+			Vector<String> sourceFnList = (Vector<String>)sourceEngine.getFnCache().clone();
 			@SuppressWarnings("unchecked")
-			Vector<String> targetFnList = (Vector<String>)sipPocEngine.getFnCache().clone();
+			Vector<String> targetFnList = (Vector<String>)targetEngine.getFnCache().clone();
 
 			Log.info(TAG, "syncFnData::sourceFn:" + Arrays.toString(sourceFnList.toArray()) + " targetFn" + Arrays.toString(targetFnList.toArray()));
 
@@ -440,7 +435,7 @@ public class DoubleCenterEngine {
 				}
 
 				if(!isExist) {
-					sipPocEngine.deregisterFnNumber(targetFuncCode);
+					targetEngine.deregisterFnNumber(targetFuncCode);
 				}
 
 				// Reset for each target entry, so one earlier match does not suppress later
@@ -459,7 +454,7 @@ public class DoubleCenterEngine {
 				}
 
 				if(!isExist) {
-					sipPocEngine.registerFnNumber(sourceFuncCode);
+					targetEngine.registerFnNumber(sourceFuncCode);
 				}
 
 				isExist = false;
@@ -475,12 +470,12 @@ public class DoubleCenterEngine {
 	 * number at index 1, and groups present on both sides are modified when field 3 or 6 differs.
 	 * Returns true only if at least one group was modified.
 	 */
-	private boolean syncTempGroupData(SipPocEngine sipPocEngine, SipPocEngine sipPocEngine2) {
+	private boolean syncTempGroupData(SipPocEngine sourceEngine, SipPocEngine targetEngine) {
 		boolean isModify = false;
 		try {
 
-			Hashtable<String, String[]> sourceTempGroupList = getTempGroupList(sipPocEngine);
-			Hashtable<String, String[]> targetTargetList = getTempGroupList(sipPocEngine2);
+			Hashtable<String, String[]> sourceTempGroupList = getTempGroupList(sourceEngine);
+			Hashtable<String, String[]> targetTempGroupList = getTempGroupList(targetEngine);
 
 			StringBuffer sourceTempGroupStr = new StringBuffer();
 			Enumeration<String[]> sourceTempGroupEnum = sourceTempGroupList.elements();
@@ -488,18 +483,18 @@ public class DoubleCenterEngine {
 				sourceTempGroupStr.append(Arrays.toString(sourceTempGroupEnum.nextElement())).append("\r\n");
 			}
 
-			StringBuffer targetTargetStr = new StringBuffer();
-			Enumeration<String[]> targetTargetEnum = targetTargetList.elements();
-			while(targetTargetEnum.hasMoreElements()) {
-				targetTargetStr.append(Arrays.toString(targetTargetEnum.nextElement())).append("\r\n");
+			StringBuffer targetTempGroupStr = new StringBuffer();
+			Enumeration<String[]> targetTempGroupEnum = targetTempGroupList.elements();
+			while(targetTempGroupEnum.hasMoreElements()) {
+				targetTempGroupStr.append(Arrays.toString(targetTempGroupEnum.nextElement())).append("\r\n");
 			}
-			Log.info(TAG, "syncTempGroupData::sourceTmp:" + sourceTempGroupStr.toString() + " targetTmp:" + targetTargetStr.toString());
+			Log.info(TAG, "syncTempGroupData::sourceTmp:" + sourceTempGroupStr.toString() + " targetTmp:" + targetTempGroupStr.toString());
 
 			boolean isExist = false;
 			String[] targetGroupCall = null;
 
-			for(String targetGroupId : targetTargetList.keySet()) {
-				targetGroupCall = targetTargetList.get(targetGroupId);
+			for(String targetGroupId : targetTempGroupList.keySet()) {
+				targetGroupCall = targetTempGroupList.get(targetGroupId);
 				for(String sourceGroupId: sourceTempGroupList.keySet()) {
 					if(sourceGroupId.equals(targetGroupId)) {
 						isExist = true;
@@ -508,7 +503,7 @@ public class DoubleCenterEngine {
 				}
 
 				if(!isExist) {
-					sipPocEngine2.removeTmpGroup(targetGroupCall[1]);
+					targetEngine.removeTmpGroup(targetGroupCall[1]);
 				}
 
 				isExist = false;
@@ -518,12 +513,12 @@ public class DoubleCenterEngine {
 
 			for(String sourceGroupId: sourceTempGroupList.keySet()) {
 				String[] sourceGroupCall = sourceTempGroupList.get(sourceGroupId);
-				for(String targetGroupId : targetTargetList.keySet()) {
-					targetGroupCall = targetTargetList.get(targetGroupId);
+				for(String targetGroupId : targetTempGroupList.keySet()) {
+					targetGroupCall = targetTempGroupList.get(targetGroupId);
 					if(sourceGroupId.equals(targetGroupId)) {
 						if(!sourceGroupCall[3].equals(targetGroupCall[3]) || !sourceGroupCall[6].equals(targetGroupCall[6])) {
 							isModify = true;
-							UtilsHelper.modifyTempGroup(sourceGroupCall, sipPocEngine2);
+							UtilsHelper.modifyTempGroup(sourceGroupCall, targetEngine);
 						}
 						isExist = true;
 						break;
@@ -531,7 +526,7 @@ public class DoubleCenterEngine {
 				}
 
 				if(!isExist) {
-					UtilsHelper.createTempGroup(sourceGroupCall, sipPocEngine2);
+					UtilsHelper.createTempGroup(sourceGroupCall, targetEngine);
 				}
 
 				isExist = false;
@@ -555,7 +550,7 @@ public class DoubleCenterEngine {
 		for(String groupId: groupList.keySet()) {
 			String[] tempGroups = groupList.get(groupId);
 			// type 4 marks a temporary group; only the ones created by this user are kept
-			if(tempGroups[0].equals(String.valueOf(4))
+			if(tempGroups[0].equals("4")
 					&& tempGroups[4] != null
 					&& tempGroups[4].equals(username)) {
 				tempGroupList.put(groupId, tempGroups);
@@ -564,10 +559,10 @@ public class DoubleCenterEngine {
 		return tempGroupList;
 	}
 
-	private void syncCellIdData(SipPocEngine sipPocEngine, SipPocEngine sipPocEngine2) {
-		String cellId = sipPocEngine.getCellId();
+	private void syncCellIdData(SipPocEngine sourceEngine, SipPocEngine targetEngine) {
+		String cellId = sourceEngine.getCellId();
 		Log.info(TAG, "syncCellIdData::cellId:" + cellId);
-		sipPocEngine2.publishLocation(cellId);
+		targetEngine.publishLocation(cellId);
 	}
 
 	private boolean checkNetworkIdOnline(String networkId, String server1Ip, String server2Ip) {
@@ -586,11 +581,11 @@ public class DoubleCenterEngine {
 	public SipPocEngine getActiveEngine() {
 		// Mode 1 marks the active engine. If neither engine has mode 1, engine1 is returned, so
 		// call operations still go to engine1 before any master has been chosen.
-		if(engine1.getDoubleCenterMode() == 1) {
+		if(engine1.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 			Profile profile1 = engine1.getServiceProfile();
 			Log.debug(TAG, "active::host:" + (profile1.serverIPAddress != null && profile1.serverIPAddress.length() != 0 ? profile1.serverIPAddress : profile1.serverDomain));
 			return engine1;
-		} else if(engine2.getDoubleCenterMode() == 1) {
+		} else if(engine2.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
 			Profile profile2 = engine2.getServiceProfile();
 			Log.debug(TAG, "active::host:" + (profile2.serverIPAddress != null && profile2.serverIPAddress.length() != 0 ? profile2.serverIPAddress : profile2.serverDomain));
 			return engine2;
@@ -601,11 +596,11 @@ public class DoubleCenterEngine {
 
 	public SipPocEngine getStandbyEngine() {
 
-		if(engine1.getDoubleCenterMode() == 2) {
+		if(engine1.getDoubleCenterMode() == Constants.DOUBLE_CENTER_SLAVE) {
 			Profile profile1 = engine1.getServiceProfile();
 			Log.info(TAG, "standby:engine1 host:" + (profile1.serverIPAddress == null ? profile1.serverDomain : profile1.serverIPAddress));
 			return engine1;
-		} else if(engine2.getDoubleCenterMode() == 2) {
+		} else if(engine2.getDoubleCenterMode() == Constants.DOUBLE_CENTER_SLAVE) {
 			Profile profile2 = engine2.getServiceProfile();
 			Log.info(TAG, "standby:engine2 host:" + (profile2.serverIPAddress == null ? profile2.serverDomain : profile2.serverIPAddress));
 			return engine2;
@@ -658,9 +653,9 @@ public class DoubleCenterEngine {
 
 		// A service-online status is raised whenever the master comes up. A standby coming up
 		// raises it only if the active engine is not registered.
-		if(doubleCenterMode == 1) {
+		if(doubleCenterMode == Constants.DOUBLE_CENTER_MASTER) {
 			ServiceNotify.fireServiceStatusNotify(0, "");
-		} else if (doubleCenterMode == 2) {
+		} else if (doubleCenterMode == Constants.DOUBLE_CENTER_SLAVE) {
 			if(!getActiveEngine().isRegistered()) {
 				ServiceNotify.fireServiceStatusNotify(0, "");
 			}
@@ -678,9 +673,9 @@ public class DoubleCenterEngine {
 			engine2Status = false;
 		}
 
-		if(doubleCenterMode == 1) {
+		if(doubleCenterMode == Constants.DOUBLE_CENTER_MASTER) {
 			masterFnListStatus = false;
-		} else if(doubleCenterMode == 2) {
+		} else if(doubleCenterMode == Constants.DOUBLE_CENTER_SLAVE) {
 			slaveFnListStatus = false;
 		}
 

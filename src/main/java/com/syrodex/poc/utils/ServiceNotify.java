@@ -730,7 +730,7 @@ public class ServiceNotify {
 	 * Forwards a group SA event with the same lookup, null check and exception handling as the
 	 * other methods. The arguments are passed through unchanged.
 	 */
-	public static void fireGroupSANotify(String szCallID, String szFN, String szUN, int nType) {
+	public static void fireGroupSANotify(String szCallID, String szInsideSA, String szOutsideSA, int nType) {
 
 		ServiceEventListener serviceEventListener = ServiceManager.getInstance().getServiceEventListener();
 		if (serviceEventListener == null) {
@@ -738,9 +738,9 @@ public class ServiceNotify {
 			return;
 		}
 		try {
-			Log.info(TAG, "fireGroupSANotify:: szCallID:" + szCallID + " szFN:" + szFN + " szUN:" + szUN + " nType:"
+			Log.info(TAG, "fireGroupSANotify:: szCallID:" + szCallID + " szFN:" + szInsideSA + " szUN:" + szOutsideSA + " nType:"
 					+ nType);
-			int excuteResult = serviceEventListener.groupSANotify(szCallID, szFN, szUN, nType);
+			int excuteResult = serviceEventListener.groupSANotify(szCallID, szInsideSA, szOutsideSA, nType);
 			Log.info(TAG, "fireGroupSANotify:: excuteResult:" + excuteResult);
 		} catch (Exception e) {
 			Log.exception(TAG, e);
