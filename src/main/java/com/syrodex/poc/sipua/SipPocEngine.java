@@ -416,10 +416,10 @@ public class SipPocEngine implements RegisterAgentListener {
 	 * The performance timings are recorded before the null-agent check, so a call that fails here
 	 * is still stamped.
 	 */
-	public boolean call(int calltype, String target_url, String funNumber,
+	public boolean call(int priority, String target_url, String funNumber,
 			boolean addActiveGroup, ServiceManager.CallIdListener callIdListener) {
 		Log.info(TAG, "call::" + "target_url" + target_url + " funNumber:"
-				+ funNumber + " priority:" + calltype + " activeGroup:"
+				+ funNumber + " priority:" + priority + " activeGroup:"
 				+ addActiveGroup + "doubleCenterMode:" + doubleCenterMode
 				+ " host:" + user_profile.realm);
 		if (ConfigParam.TEST_CALL) {
@@ -432,15 +432,15 @@ public class SipPocEngine implements RegisterAgentListener {
 			return false;
 		}
 		// This overload never passes a caller, and it forwards the active-group flag.
-		return userAgent.call(calltype, target_url, funNumber, false, null,
+		return userAgent.call(priority, target_url, funNumber, false, null,
 				addActiveGroup, callIdListener);
 	}
 
-	public boolean call(int calltype, String target_url, String funNumber,
+	public boolean call(int priority, String target_url, String funNumber,
 			String caller, ServiceManager.CallIdListener callIdListener) {
 
 		Log.debug(TAG, "call:: UAC: CALLING " + target_url + ", funNumber="
-				+ funNumber + ", priority=" + calltype);
+				+ funNumber + ", priority=" + priority);
 		if (userAgent == null)
 			return false;
 
@@ -450,9 +450,8 @@ public class SipPocEngine implements RegisterAgentListener {
 		}
 		// This overload passes the caller explicitly and always sends false for the active-group
 		// flag.
-		boolean callResult = userAgent.call(calltype, target_url, funNumber,
+		return userAgent.call(priority, target_url, funNumber,
 				false, caller, false, callIdListener);
-		return callResult;
 	}
 
 	public boolean answercall(String callID, String answerType) {
@@ -462,8 +461,7 @@ public class SipPocEngine implements RegisterAgentListener {
 		if (ConfigParam.TEST_CALL) {
 			PerfTestHelper.CALLPREF.setAnswerCall(System.currentTimeMillis());
 		}
-		boolean result = userAgent.accept(callID, answerType);
-		return result;
+		return userAgent.accept(callID, answerType);
 	}
 
 	public boolean setMute(String callID, boolean isMute) {
@@ -473,29 +471,29 @@ public class SipPocEngine implements RegisterAgentListener {
 		return userAgent.setMute(callID, isMute);
 	}
 
-	public boolean cancelCall(String target_url, String disconnect_reason) {
-		Log.info(TAG, "cancelCall::" + " callID:" + target_url
+	public boolean cancelCall(String callID, String disconnect_reason) {
+		Log.info(TAG, "cancelCall::" + " callID:" + callID
 				+ "doubleCenterMode:" + doubleCenterMode + " releaseReason:"
 				+ disconnect_reason + " host:" + user_profile.realm);
 
-		return userAgent.cancelCall(target_url, disconnect_reason);
+		return userAgent.cancelCall(callID, disconnect_reason);
 	}
 
-	public boolean closeCall(String target_url, String disconnect_reason) {
+	public boolean closeCall(String callID, String disconnect_reason) {
 
 		Log.info(TAG,
-				"closeCall::" + " callID:" + target_url + "doubleCenterMode:"
+				"closeCall::" + " callID:" + callID + "doubleCenterMode:"
 						+ doubleCenterMode + " releaseReason:"
 						+ disconnect_reason + " host:" + user_profile.realm);
 
-		return userAgent.closeCall(target_url, disconnect_reason);
+		return userAgent.closeCall(callID, disconnect_reason);
 	}
 
-	public boolean refuseCall(String target_url, String disconnect_reason) {
-		Log.info(TAG, "refuseCall::" + " callID:" + target_url
+	public boolean refuseCall(String callID, String disconnect_reason) {
+		Log.info(TAG, "refuseCall::" + " callID:" + callID
 				+ "doubleCenterMode:" + doubleCenterMode + " releaseReason:"
 				+ disconnect_reason + " host:" + user_profile.realm);
-		return userAgent.refuseCall(target_url, disconnect_reason);
+		return userAgent.refuseCall(callID, disconnect_reason);
 	}
 
 	public void hangupcall(String callID) {
@@ -527,22 +525,22 @@ public class SipPocEngine implements RegisterAgentListener {
 
 	}
 
-	public boolean holdCall(String target_url) {
+	public boolean holdCall(String callID) {
 		Log.info(TAG,
-				"holdCall::" + "callID:" + target_url + "doubleCenterMode:"
+				"holdCall::" + "callID:" + callID + "doubleCenterMode:"
 						+ doubleCenterMode + " host:" + user_profile.realm);
 		try {
-			return userAgent.holdCall(target_url);
+			return userAgent.holdCall(callID);
 		} catch (Exception e) {
 			return false;
 		}
 	}
 
-	public boolean retrieveCall(String target_url) {
-		Log.info(TAG, "retrieveCall::" + "callID:" + target_url
+	public boolean retrieveCall(String callID) {
+		Log.info(TAG, "retrieveCall::" + "callID:" + callID
 				+ "doubleCenterMode:" + doubleCenterMode + " host:"
 				+ user_profile.realm);
-		return userAgent.retrieveCall(target_url);
+		return userAgent.retrieveCall(callID);
 	}
 
 	/**
@@ -686,7 +684,7 @@ public class SipPocEngine implements RegisterAgentListener {
 		try {
 			Log.info(TAG, "queryFnNumberList::doubleCenterMode:"
 					+ doubleCenterMode + " host:" + user_profile.realm);
-			FnQueryListHandler fnQueryForbidHandler = new FnQueryListHandler(
+			FnQueryListHandler fnQueryListHandler = new FnQueryListHandler(
 					sip_provider, "poc-server@" + user_profile.realm_orig,
 					user_profile.contact_url, this);
 
@@ -694,8 +692,8 @@ public class SipPocEngine implements RegisterAgentListener {
 			XmlMessage xmlMessage = XmlMessageFactory
 					.createFnQueryMsg(user_profile.from_url);
 			eventHandler.subscribe(xmlMessage.getRequestId(),
-					fnQueryForbidHandler);
-			fnQueryForbidHandler.send("fn-operate", xmlMessage);
+					fnQueryListHandler);
+			fnQueryListHandler.send("fn-operate", xmlMessage);
 
 		} catch (Exception e) {
 			Log.exception(TAG, e);

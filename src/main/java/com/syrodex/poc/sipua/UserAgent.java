@@ -77,7 +77,7 @@ public class UserAgent extends CallListenerAdapter {
      */
     private static Hashtable<String, String[]> activeGroupCache = new Hashtable<String, String[]>();
     private Hashtable<String, String[]> groupCache = new Hashtable<String, String[]>();
-    private static Hashtable<ExtendedCall, ExtendedCall> Forward_original_cache = new Hashtable<ExtendedCall, ExtendedCall>();
+    private static Hashtable<ExtendedCall, ExtendedCall> forward_original_cache = new Hashtable<ExtendedCall, ExtendedCall>();
     private static Hashtable<String, MediaLauncher> mediaCache = new Hashtable<String, MediaLauncher>();
 
     private SipPocEngine sipPocEngine;
@@ -129,7 +129,7 @@ public class UserAgent extends CallListenerAdapter {
         ArrayList<String[]> groupList = new ArrayList<String[]>();
         groupList.addAll(groupCache.values());
         // The list is built in every mode but reported only in double-center mode 1.
-        if (sipPocEngine.getDoubleCenterMode() == 1) {
+        if (sipPocEngine.getDoubleCenterMode() == Constants.DOUBLE_CENTER_MASTER) {
             ServiceNotify.fireGroupListNotify(groupList);
         }
     }
@@ -558,13 +558,13 @@ public class UserAgent extends CallListenerAdapter {
      */
     private int convertReleaseReason(String releaseReason) {
         if (releaseReason == null || releaseReason.equals("")) {
-            return 0;
+            return Constants.Q850_NOREASON;
         } else if (releaseReason.equals("hangupCall_seized")) {
-            return 8;
+            return Constants.Q850_PREEMPTION;
         } else if (releaseReason.equals("hangupCall_seizeFailed")) {
-            return 46;
+            return Constants.Q850_PRECEDENCE_CALL_BLOCKED;
         }
-        return 0;
+        return Constants.Q850_NOREASON;
     }
 
     public boolean cancelCall(String callID, String releaseReason) {
@@ -580,14 +580,14 @@ public class UserAgent extends CallListenerAdapter {
             // in mediaCache.
             ringback(false, callID);
             removeCallFromCache(callID);
-            int callStauts = call.getStatus();
+            int callStatus = call.getStatus();
             // Statuses 1 and 2 send CANCEL and are then reported as status 0. Status 3 sends BYE
             // and is not reported here. Any other status is only reported as status 0.
-            if (callStauts == 1 || callStauts == 2) {
+            if (callStatus == 1 || callStatus == 2) {
                 // 1.响铃前直接取消，发 cancel
                 cancel = call.cancel(convertReleaseReason(releaseReason));
             }
-            if (callStauts == 3) {
+            if (callStatus == 3) {
                 cancel = call.bye(convertReleaseReason(releaseReason));
             } else {
                 changeCallStatus(call, 0);
@@ -800,19 +800,19 @@ public class UserAgent extends CallListenerAdapter {
         try {
             String reason = "";
             if (reasonValue != 0) {
-                if (reasonValue == 8) {
+                if (reasonValue == Constants.Q850_PREEMPTION) {
                     reason = "callFailed_preempted";
-                } else if (reasonValue == 46) { 
+                } else if (reasonValue == Constants.Q850_PRECEDENCE_CALL_BLOCKED) { 
                     reason = "callFailed_preemptFailed";
-                } else if (reasonValue == 21) {
+                } else if (reasonValue == Constants.Q850_CALL_REJECTED) {
                     reason = "callFailed_activeGroupFailed";
-                } else if (reasonValue == 440) {
+                } else if (reasonValue == Constants.SIP_CELLID_NOTEXIST) {
                     reason = "callFailed_cellidNotExist";
-                } else if (reasonValue == 441) {
+                } else if (reasonValue == Constants.SIP_FN_NOTEXIST) {
                     reason = "callFailed_fnNotExist";
-                } else if (reasonValue == 442) {
+                } else if (reasonValue == Constants.SIP_FN_FORBID) {
                     reason = "callFailed_fnForbid";
-                } else if (reasonValue == 443) {
+                } else if (reasonValue == Constants.SIP_GROUP_NOTEXIST) {
                     reason = "callFailed_groupNotExist";
                 }
             } else {
@@ -1154,7 +1154,7 @@ public class UserAgent extends CallListenerAdapter {
             if (fn == null) {
                 fn = extendedCall.getCreaterFn();
             }
-            setSizeMode(invite.getUserAgentHeader(),extendedCall);
+            setSideMode(invite.getUserAgentHeader(),extendedCall);
             if (ConfigParam.TEST_CALL) {
                 PerfTestHelper.CALLPREF.setCalleeNumber(call.getCalleeNumber());
                 PerfTestHelper.CALLPREF.setCallerNumber(call.getCallerNumber());
@@ -1200,7 +1200,7 @@ public class UserAgent extends CallListenerAdapter {
             ServiceNotify.fireCallStatusNotify(extendedCall.getCallId(),
                     extendedCall.getCallType(), 7, call.getPriority(), callRole, "");
         } else if (sdp.contains("sendrecv")) {
-            ((ExtendedCall) call).setHolded(false);
+            extendedCall.setHolded(false);
             // If this side holds the call (status 6), the peer's resume is answered "sendonly",
             // and status 6 is kept and reported.
             if (call.getStatus() != 6) {
@@ -1291,8 +1291,7 @@ public class UserAgent extends CallListenerAdapter {
                 // 3.1.发送 ACK 消息，表示确认信息
                 call.ackWithAnswer(local_sdp.toString());
             } else {
-                String local_session = call.getLocalSessionDescriptor();
-                local_sdp = sessionProduct(new SessionDescriptor(local_session), extendedCall, remote_sdp);
+                local_sdp = sessionProduct(new SessionDescriptor(call.getLocalSessionDescriptor()), extendedCall, remote_sdp);
             }
 
             // Media may already have been started in onCallRinging. A second launcher would
@@ -1301,7 +1300,7 @@ public class UserAgent extends CallListenerAdapter {
                 launchLocalMediaApplication(extendedCall, local_sdp);
             }
             launchRemoteMediaApplication(extendedCall, remote_sdp);
-            setSizeMode(resp.getUserAgentHeader(), extendedCall);
+            setSideMode(resp.getUserAgentHeader(), extendedCall);
             // 3.2.设置音频参数并打开媒体，让声音可接听
             UtilsHelper.setAudioParam(extendedCall.getSideMode());
             openMediaApplication(extendedCall.getCallId());
@@ -1309,8 +1308,8 @@ public class UserAgent extends CallListenerAdapter {
                 deleteActiveGroup(extendedCall.getActiveNumber());
             }
             // The result of a forward call is passed to the original call.
-            if (Forward_original_cache.containsKey(call) == true) {
-                ExtendedCall original = Forward_original_cache.get(call);
+            if (forward_original_cache.containsKey(call) == true) {
+                ExtendedCall original = forward_original_cache.get(call);
                 StatusLine status_line = resp.getStatusLine();
                 int code = status_line.getCode();
                 String reason = status_line.getReason();
@@ -1325,7 +1324,7 @@ public class UserAgent extends CallListenerAdapter {
      * The User-Agent header value becomes the side mode passed to setAudioParam. With no header
      * the previous value is kept.
      */
-    private void setSizeMode(Header head, ExtendedCall call) {
+    private void setSideMode(Header head, ExtendedCall call) {
         String headStr = null;
         if (head != null) {
             headStr = head.getValue();
@@ -1401,7 +1400,7 @@ public class UserAgent extends CallListenerAdapter {
             }
             // The automatic hangup is armed on every confirmation while hangup_time is positive.
             if (user_profile.hangup_time > 0) {
-                automaticHangup((ExtendedCall) call, user_profile.hangup_time);
+                automaticHangup(extendedCall, user_profile.hangup_time);
             }
         } catch (Exception e) {
             Log.exception(TAG, e);
@@ -1485,10 +1484,10 @@ public class UserAgent extends CallListenerAdapter {
                 deleteActiveGroup(extendedCall.getCalleeNumber());
             }
 
-            if (Forward_original_cache.containsKey(call) == true) {
-                ExtendedCall original = Forward_original_cache.get(call);
+            if (forward_original_cache.containsKey(call) == true) {
+                ExtendedCall original = forward_original_cache.get(call);
                 original.notify(code, reason);
-                Forward_original_cache.remove(call);
+                forward_original_cache.remove(call);
             }
         } catch (Exception e) {
             Log.exception(TAG, e);
@@ -1530,7 +1529,7 @@ public class UserAgent extends CallListenerAdapter {
         }
         
         // The forward call of this call carries on by itself.
-        Forward_original_cache.values().remove(call);
+        forward_original_cache.values().remove(call);
     }
 
     @Override
@@ -1587,14 +1586,14 @@ public class UserAgent extends CallListenerAdapter {
             removeCallFromCache(curCall.getCallId());
             changeCallStatus(curCall, 0);
             // A forward that times out is reported to the original call as 408.
-            if (Forward_original_cache.containsKey(call)) {
-                ExtendedCall original = (ExtendedCall) Forward_original_cache
+            if (forward_original_cache.containsKey(call)) {
+                ExtendedCall original = forward_original_cache
                         .get(curCall);
                 if (original != null) {
                     int code = 408;
                     String reason = "Request Timeout";
                     original.notify(code, reason);
-                    Forward_original_cache.remove(call);
+                    forward_original_cache.remove(call);
                 }
             }
         } catch (Exception e) {
@@ -1613,14 +1612,14 @@ public class UserAgent extends CallListenerAdapter {
             ringback(false, curCall.getCallId());
             removeCallFromCache(curCall.getCallId());
             changeCallStatus(curCall, 0, reasonCode, 0);
-            if (Forward_original_cache.containsKey(call)) {
-                ExtendedCall original = (ExtendedCall) Forward_original_cache
+            if (forward_original_cache.containsKey(call)) {
+                ExtendedCall original = forward_original_cache
                         .get(curCall);
                 if (original != null) {
                     int code = 408;
                     String failReason = "Request Timeout";
                     original.notify(code, failReason);
-                    Forward_original_cache.remove(call);
+                    forward_original_cache.remove(call);
                 }
             }
         } catch (Exception e) {
@@ -1645,22 +1644,22 @@ public class UserAgent extends CallListenerAdapter {
             NameAddress refered_by, Message refer) {
         Log.debug(TAG, "onCallForward:: Forward to " + refer_to.toString());
         call.acceptForward();
-        ExtendedCall Forward = new ExtendedCall(sip_provider,
+        ExtendedCall forward = new ExtendedCall(sip_provider,
                 user_profile.from_url, user_profile.contact_url, this);
-        Forward.setCallerNumber(user_profile.username);
-        Forward.setCalleeNumber(refer_to.getNumber());
-        Forward.setCallType(UtilsHelper.getCallType(Forward.getCalleeNumber()));
-        Forward.changeStatus(1);
-        Forward.setCallId(sip_provider.pickCallId());
-        Forward_original_cache.put(Forward, call);
+        forward.setCallerNumber(user_profile.username);
+        forward.setCalleeNumber(refer_to.getNumber());
+        forward.setCallType(UtilsHelper.getCallType(forward.getCalleeNumber()));
+        forward.changeStatus(1);
+        forward.setCallId(sip_provider.pickCallId());
+        forward_original_cache.put(forward, call);
 
-        String callid = Forward.getCallId();
-        synchronized (Forward) {
-            callCache.put(callid, Forward);
-            Forward.call(refer_to.toString(), createOffer().toString(),
+        String callid = forward.getCallId();
+        synchronized (forward) {
+            callCache.put(callid, forward);
+            forward.call(refer_to.toString(), createOffer().toString(),
                     null);
-            ServiceNotify.fireCallStatusNotify(callid, Forward.getCallType(), 1,
-                    Forward.getPriority(), 1, "");
+            ServiceNotify.fireCallStatusNotify(callid, forward.getCallType(), 1,
+                    forward.getPriority(), 1, "");
         }
     }
 
@@ -1754,7 +1753,7 @@ public class UserAgent extends CallListenerAdapter {
         SessionDescriptor new_sdp = new SessionDescriptor(sdp.getOrigin(),
                 sdp.getSessionName(), new ConnectionField("IP4", address),
                 new TimeField());
-        MediaDescriptor mediaDescriptor = (MediaDescriptor) sdp
+        MediaDescriptor mediaDescriptor = sdp
                 .getMediaDescriptor("audio");
         // All direction attributes are removed from the audio line before the new direction is
         // added, so the offer carries exactly one.
@@ -1786,15 +1785,15 @@ public class UserAgent extends CallListenerAdapter {
     }
 
     /**
-     * caller is used as a call id in callCache. The delay is in seconds and runs on a new thread.
+     * callid names the call in callCache. The delay is in seconds and runs on a new thread.
      * The call is forwarded only if it is still on call at that time.
      */
-    void callForward(String caller, String Forward_to, int delay_time) {
+    void callForward(String callid, String forward_to, int delay_time) {
         String target_url = null;
-        if (!Forward_to.contains("@")) {
-            target_url = Forward_to + "@" + realm;
+        if (!forward_to.contains("@")) {
+            target_url = forward_to + "@" + realm;
         } else {
-            target_url = Forward_to;
+            target_url = forward_to;
         }
         final String target_url2 = target_url;
 
@@ -1802,7 +1801,7 @@ public class UserAgent extends CallListenerAdapter {
             @Override
             public void run() {
                 try {
-                    runCallForward(caller, target_url2, delay_time);
+                    runCallForward(callid, target_url2, delay_time);
                 } catch (Exception ex) {
                     Log.exception(TAG + ".callForward", ex);
                 }
@@ -1810,7 +1809,7 @@ public class UserAgent extends CallListenerAdapter {
         }.start();
     }
 
-    private void runCallForward(String callid, String Forward_to, int delay_time) {
+    private void runCallForward(String callid, String forward_to, int delay_time) {
         try {
             if (0 < delay_time) {
                 Thread.sleep(delay_time * 1000);
@@ -1821,7 +1820,7 @@ public class UserAgent extends CallListenerAdapter {
         ExtendedCall call = callCache.get(callid);
         if (null != call && call.isOnCall()) {
             Log.debug(TAG, "runCallForward:: REFER/Forward");
-            call.Forward(Forward_to);
+            call.Forward(forward_to);
         }
     }
 
