@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.zoolu.tools.Log;
 
-/** Jobs 26 and 27: the diagnosis HTTP service, the log file and the system log capture. */
+/** The diagnosis HTTP service, the log file and the system log capture. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisTest {
 	@Rule

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Job 25: the local loopback plays, through RTP on engine 1's audio port, what the microphone takes. */
+/** The local loopback plays, through RTP on engine 1's audio port, what the microphone takes. */
 @RunWith(RobolectricTestRunner.class)
 public class LoopbackTest {
 	@Test

@@ -28,7 +28,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.zoolu.sip.provider.SipStack;
 
-/** Jobs 15 to 23 of the guide: XML requests, responses and server pushes over one started SDK. */
+/** XML requests, responses and server pushes over one started SDK. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessagingTest {

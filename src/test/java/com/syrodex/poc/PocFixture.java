@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import pocserver.PocServer;
 
 /**
- * Shared by the job tests: the stand-in server on both centres and one SDK, set up and started
+ * Shared by the SDK tests: the stand-in server on both centres and one SDK, set up and started
  * as an app does it. Each test class runs in a JVM of its own (see the pom), so the SDK's fixed
  * ports are free when a class begins.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.zoolu.sdp.SessionDescriptor;
 import org.zoolu.sip.call.ExtendedCall;
 
-/** Person calls (GUIDE section 2, jobs 8, 9, 11, 13, 14, 24, 27) through ServiceManager against the stand-in server. */
+/** Person calls through ServiceManager against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CallTest {

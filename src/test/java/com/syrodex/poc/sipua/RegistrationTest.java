@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import pocserver.PocServer;
 
 /**
- * Jobs 1 to 7 of the guide on one SDK, in order. Start and renewal share a method: Robolectric
- * gives each test method a new Application, and RenewRegister_Android registers its alarm
- * receivers once, on the first startService.
+ * Set-up, initialize, start, renewal, heartbeats, IP change and stop on one SDK, in order. Start
+ * and renewal share a method: Robolectric gives each test method a new Application, and
+ * RenewRegister_Android registers its alarm receivers once, on the first startService.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
