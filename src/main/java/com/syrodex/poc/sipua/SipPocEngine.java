@@ -67,8 +67,8 @@ public class SipPocEngine implements RegisterAgentListener {
 	/**
 	 * Can be called again on a running engine. An existing provider is halted and replaced, and
 	 * the heartbeat, the event handler and the SDK keep-alive are halted and rebuilt, so the event
-	 * subscriptions below are made again on the new handler. Returns false
-	 * on any exception, which can leave the setup half done.
+	 * subscriptions below are made again on the new handler. Returns false on any exception,
+	 * which can leave the setup half done.
 	 */
 	public boolean startEngine(int localPort) {
 		Log.info(TAG, "startEngine");

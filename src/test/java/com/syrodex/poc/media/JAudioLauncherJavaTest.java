@@ -54,10 +54,10 @@ public class JAudioLauncherJavaTest {
 		OPUS.freeEncoder(encoder);
 		for (int k = 0; k < 112; k++) {
 			// every 50th packet adjusts the pacing; here only those arrive
-			RtpPacket p = new RtpPacket(new byte[12 + 2 * n], 0);
+			RtpPacket p = new RtpPacket(new byte[RtpPacket.HEADER_SIZE + 2 * n], 0);
 			p.setHeader(121, false, 50 * k, 320L * k, 1);
-			System.arraycopy(frame, 0, p.getPacket(), 12, n);
-			System.arraycopy(frame, 0, p.getPacket(), 12 + n, n);
+			System.arraycopy(frame, 0, p.getPacket(), RtpPacket.HEADER_SIZE, n);
+			System.arraycopy(frame, 0, p.getPacket(), RtpPacket.HEADER_SIZE + n, n);
 			p.setPayloadLength(2 * n);
 			play.rtpQueue.offer(p);
 			while (k >= 2 && k < 12 && !play.rtpQueue.isEmpty()) {
